@@ -1,0 +1,24 @@
+package ru.ralretec;
+
+public final class ActionConsumer implements ValueConsumer {
+    public final int kind;
+    public final TeamContext owner;
+
+    public ActionConsumer(TeamContext teamContext, int i) {
+        this.kind = i;
+        this.owner = teamContext;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Every kind does the same thing, and the accepted value is ignored.
+        switch (this.kind) {
+            case 0:
+                this.owner.controller.markStateNotSaved();
+                break;
+            default:
+                this.owner.controller.markStateNotSaved();
+                break;
+        }
+    }
+}

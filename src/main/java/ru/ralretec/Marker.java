@@ -1,0 +1,7 @@
+package ru.ralretec;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public interface Marker {
+}
