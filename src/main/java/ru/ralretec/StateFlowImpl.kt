@@ -1,6 +1,10 @@
 package ru.ralretec
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 class StateFlowImpl<T>(

@@ -1,0 +1,13 @@
+package ru.ralretec;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayUtils {
+    private ArrayUtils() {
+    }
+
+    public static List asList(Object[] items) {
+        return Arrays.asList(items);
+    }
+}

@@ -1,0 +1,4 @@
+package ru.ralretec;
+
+public class BaseCheck {
+}

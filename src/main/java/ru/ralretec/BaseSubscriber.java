@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+public abstract class BaseSubscriber {
+    public abstract void handle(Throwable cause);
+}

@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+public interface BinaryFunction {
+    Object invoke(Object first, Object second);
+}

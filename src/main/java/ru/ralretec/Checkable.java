@@ -1,0 +1,9 @@
+package ru.ralretec;
+
+public interface Checkable {
+    boolean isEnabled();
+
+    Object self();
+
+    boolean isDisabled();
+}

@@ -1,0 +1,7 @@
+package ru.ralretec;
+
+public interface CoroutineJob {
+    void dispose();
+
+    void cancel(Object cause);
+}

@@ -1,0 +1,16 @@
+package ru.ralretec;
+
+import android.content.Context;
+
+public final class ModeRepository {
+    private ModeRepository() {
+    }
+
+    public static TunnelMode getMode(Context context) {
+        return TunnelModeCompanion.getMode(context);
+    }
+
+    public static void setMode(Context context, TunnelMode mode) {
+        kq.A(context).edit().putString(TunnelModeCompanion.KEY, mode.name()).apply();
+    }
+}

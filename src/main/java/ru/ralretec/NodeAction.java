@@ -1,0 +1,13 @@
+package ru.ralretec;
+
+import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
+
+public final class NodeAction {
+    public static final AccessibilityAction SCROLL_BACKWARD = AccessibilityAction.ACTION_SCROLL_BACKWARD;
+    public static final AccessibilityAction SCROLL_UP = AccessibilityAction.ACTION_SCROLL_UP;
+    public static final AccessibilityAction SCROLL_FORWARD = AccessibilityAction.ACTION_SCROLL_FORWARD;
+    public static final AccessibilityAction SCROLL_DOWN = AccessibilityAction.ACTION_SCROLL_DOWN;
+
+    private NodeAction() {
+    }
+}

@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+public interface StopCondition {
+    Object execute();
+}

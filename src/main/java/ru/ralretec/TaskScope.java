@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+/** The scope a block runs in. */
+public interface TaskScope {
+}

@@ -1,0 +1,11 @@
+package ru.ralretec;
+
+/** The tunnel the user picked; Auto tries Cloudflare, then Psiphon. */
+public enum TunnelMode {
+    Auto,
+    Warp,
+    ZeroTrust,
+    Psiphon;
+
+    public static final TunnelModeCompanion Companion = new TunnelModeCompanion();
+}

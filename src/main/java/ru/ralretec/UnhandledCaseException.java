@@ -1,0 +1,4 @@
+package ru.ralretec;
+
+public final class UnhandledCaseException extends NoWhenBranchException {
+}

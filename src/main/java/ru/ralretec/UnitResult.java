@@ -1,0 +1,8 @@
+package ru.ralretec;
+
+public final class UnitResult {
+    public static final Object INSTANCE = kotlin.Unit.INSTANCE;
+
+    private UnitResult() {
+    }
+}

@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+public interface ZeroTrustLogger {
+    Object invoke(Object value);
+}
