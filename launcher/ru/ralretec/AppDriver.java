@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.net.IVpnManager;
+import android.os.IInterface;
+import android.os.ServiceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -12,7 +16,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.joevpn.app.MainActivity;
+import com.joevpn.app.ZeroTrustLoginActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -28,6 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import ru.ralretec.stub.IpEchoServer;
+import ru.ralretec.stub.ZeroTrustServer;
 
 /**
  * Does the host's part for the start and the tests: starts MainActivity under Robolectric, taps
@@ -45,7 +57,15 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** Starts the app afresh, on a host whose outside services are this machine's stand-ins. */
     public static MainActivity launch() {
+        try {
+            setUpHost();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        VpnStateHolder.state.setValue(DisconnectedState.INSTANCE);
+        TunnelChoiceStore.state.setValue(TunnelChoice.Idle);
         activities.clear();
         requests.clear();
         services.clear();
@@ -53,6 +73,22 @@ public final class AppDriver {
         activities.push(main);
         idle();
         return main.get();
+    }
+
+    private static void setUpHost() throws IOException {
+        if (System.getProperty(PsiphonFiles.BIN_DIR) == null) {
+            System.setProperty(PsiphonFiles.BIN_DIR, new File("stubs/bin").getAbsolutePath());
+        }
+        if (HttpSession.baseUrl == null) HttpSession.baseUrl = IpEchoServer.start();
+        ZeroTrustLoginActivity.signInUrl = ZeroTrustServer.start() + "/access/%s/warp";
+        ZeroTrustEnrolmentKt.enrolmentUrl = ZeroTrustServer.start() + "/reg";
+        // Device services that Robolectric leaves out and VpnService.Builder needs
+        for (Class<?> type : new Class<?>[]{IPackageManager.class, IVpnManager.class}) {
+            String name = type == IVpnManager.class ? "vpn_management" : "package";
+            if (ServiceManager.getService(name) != null) continue;
+            Object none = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
+            ShadowServiceManager.addBinderService(name, (Class) type, (IInterface) none);
+        }
     }
 
     public static Activity topActivity() {
@@ -154,6 +190,10 @@ public final class AppDriver {
                 top.pause().stop();
                 requests.push(next);
                 activities.push(Robolectric.buildActivity(classOf(next.intent), next.intent).setup());
+                changed = true;
+            } else if (next != null) {
+                // a system screen, such as the VPN consent: the user agrees
+                shadowOf(top.get()).receiveResult(next.intent, Activity.RESULT_OK, null);
                 changed = true;
             } else if (top.get().isFinishing() && activities.size() > 1) {
                 activities.pop();

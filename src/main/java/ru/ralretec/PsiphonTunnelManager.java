@@ -56,12 +56,12 @@ public final class PsiphonTunnelManager {
                 try { p.exitValue(); break; } catch (IllegalThreadStateException e) { /* ainda vivo */ }
                 // The stop condition result is cast to Boolean, so a value of another type throws
                 // ClassCastException and null throws NullPointerException.
-                if (crashed || (Boolean) stopCondition.shouldStop()) break;
+                if (crashed || (Boolean) stopCondition.execute()) break;
                 Thread.sleep(200);
             }
             if (stopRequested) return null;
             long elapsed = (System.currentTimeMillis() - start) / 1000;
-            if ((Boolean) stopCondition.shouldStop()) return "stopped after " + elapsed + " s";
+            if ((Boolean) stopCondition.execute()) return "stopped after " + elapsed + " s";
             if (crashed) return "crashed after " + elapsed + " s: " + crashMessage;
             Process p2 = process;
             if (p2 != null) {

@@ -22,6 +22,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 /**
  * Each instance handles one settings card, chosen by page. Case 0 expects a ZeroTrustLogger and
  * returns the report String; every other page expects the LinearLayout to fill and returns

@@ -9,6 +9,9 @@ import com.joevpn.app.vpn.JoeVpnService;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 // One class for several callbacks; kind selects which body runs on the captured target.
 public final class SwitchCallback implements ZeroTrustLogger {
     /**
@@ -52,7 +55,7 @@ public final class SwitchCallback implements ZeroTrustLogger {
                 // differs, so picking the current mode again does nothing.
                 if (ModeRepository.getMode(requireContext) != mode) {
                     ModeRepository.setMode(fragment.requireContext(), mode);
-                    fragment.refresh();
+                    fragment.refreshTunnelLabels();
                     // The service is restarted only if it is already running, so picking a mode
                     // never starts the VPN by itself.
                     if (VpnStateHolder.isRunning()) {

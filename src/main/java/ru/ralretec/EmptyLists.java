@@ -1,0 +1,8 @@
+package ru.ralretec;
+
+/** What usque's output said so far (LogReaderTask kind 0 writes it). */
+public final class EmptyLists {
+    public volatile String lastOutput = "";
+    public volatile boolean connected;
+    public volatile boolean connectionFailed;
+}

@@ -1,0 +1,7 @@
+package ru.ralretec;
+
+/** The steps of the Zero Trust sign-in, in order. */
+public enum LoginScreen {
+    Team,
+    Web
+}

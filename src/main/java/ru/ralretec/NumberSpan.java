@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+/** A progression of ints; its iterator is a NumberSpanIterator. */
+public interface NumberSpan extends Iterable {
+}

@@ -1,0 +1,6 @@
+package ru.ralretec;
+
+/** The screens MainActivity shows. */
+public enum Screen {
+    Home, Settings
+}

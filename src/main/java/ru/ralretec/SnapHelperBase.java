@@ -1,0 +1,5 @@
+package ru.ralretec;
+
+/** Base type of the snap helpers. */
+public abstract class SnapHelperBase {
+}
