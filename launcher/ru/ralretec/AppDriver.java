@@ -64,8 +64,6 @@ public final class AppDriver {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        VpnStateHolder.state.setValue(DisconnectedState.INSTANCE);
-        TunnelChoiceStore.state.setValue(TunnelChoice.Idle);
         activities.clear();
         requests.clear();
         services.clear();

@@ -2,7 +2,9 @@ package ru.ralretec;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Selection;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -49,6 +51,15 @@ public final class TextFilterHelper {
         while (head < composed.length() && part.charAt(head) == composed.charAt(head)) head++;
         int tail = 0;
         while (tail < composed.length() - head && part.charAt(part.length() - 1 - tail) == composed.charAt(composed.length() - 1 - tail)) tail++;
-        return new SpannableStringBuilder(text).replace(start + head, end - tail, composed, head, composed.length() - tail);
+        SpannableStringBuilder out = new SpannableStringBuilder(text).replace(start + head, end - tail, composed, head, composed.length() - tail);
+        if (text instanceof Spanned) {
+            // The selection is not copied with the text; it moves as the text around it does.
+            for (Object which : new Object[]{Selection.SELECTION_START, Selection.SELECTION_END}) {
+                int at = ((Spanned) text).getSpanStart(which);
+                if (at > start + head) at = Math.max(start + head, at + composed.length() - part.length());
+                if (at >= 0) out.setSpan(which, at, at, Spanned.SPAN_POINT_POINT);
+            }
+        }
+        return out;
     }
 }

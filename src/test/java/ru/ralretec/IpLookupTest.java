@@ -76,6 +76,7 @@ public class IpLookupTest {
         AppDriver.idle();
         ShadowLooper.idleMainLooper(1499, TimeUnit.MILLISECONDS);
         assertNotEquals(string(R.string.joe_ip_looking), text(R.id.ip_value));
+        assertNotEquals(string(label), text(R.id.ip_label));
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         AppDriver.waitUntil(() -> text(R.id.ip_label).equals(string(label))
                 && text(R.id.ip_value).equals("127.0.0.1 · NL"), 10000);

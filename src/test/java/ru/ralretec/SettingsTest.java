@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.ralretec.stub.ZeroTrustServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PENDING = "Sign-in to acme not finished. Tap to continue.";
@@ -127,10 +129,9 @@ public class SettingsTest {
         prefs.edit().putString("joe_zt_team", "acme").putString("joe_zt_pending", "token").commit();
         backToSettings();
 
-        AppDriver.tap(PENDING);
-        assertTrue(AppDriver.topActivity() instanceof ZeroTrustLoginActivity);
-        registration();
-        backToSettings();
+        ZeroTrustServer.tokens.add("token"); // one the sign-in service issued
+        AppDriver.tap(PENDING); // resumes the enrolment, which closes the sign-in screen
+        AppDriver.waitUntil(() -> AppDriver.topActivity() instanceof MainActivity, 10000);
         shown("Signed in to acme");
         assertNull(find(AppDriver.topActivity().getWindow().getDecorView(), PENDING));
     }

@@ -51,6 +51,7 @@ public class ShellTest {
     @Test
     public void launchShowsHomeStartedAndResumed() {
         ShadowVpnService.setPrepareResult(null); // consent already given
+        VpnStateHolder.state.setValue(DisconnectedState.INSTANCE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("auto_connect", true).commit();
         MainActivity activity = AppDriver.launch();
         assertEquals(Screen.Home, activity.currentScreen);
