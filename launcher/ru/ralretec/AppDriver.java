@@ -79,6 +79,7 @@ public final class AppDriver {
         }
         if (HttpSession.baseUrl == null) HttpSession.baseUrl = IpEchoServer.start();
         ZeroTrustLoginActivity.signInUrl = ZeroTrustServer.start() + "/access/%s/warp";
+        if (CloudflareDiagnostic.edgeOctet == null) CloudflareDiagnostic.edgeOctet = "127";
         ZeroTrustEnrolmentKt.enrolmentUrl = ZeroTrustServer.start() + "/reg";
         // Device services that Robolectric leaves out and VpnService.Builder needs
         for (Class<?> type : new Class<?>[]{IPackageManager.class, IVpnManager.class}) {
