@@ -18,6 +18,7 @@ import com.joevpn.app.vpn.JoeVpnService;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -56,10 +57,11 @@ public class VpnServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AndroidUtils.stopVpn(ctx);
         AppDriver.runServices();
         AppDriver.waitUntil(() -> VpnStateHolder.state.getValue() == DisconnectedState.INSTANCE, 10000);
+        JoeVpnService.executor.submit(() -> { }).get(10, TimeUnit.SECONDS); // no work left to publish later
         System.clearProperty(JoeVpnService.TIMEOUT);
     }
 
