@@ -59,7 +59,8 @@ public final class PsiphonTunnelManager {
                 if (crashed || (Boolean) stopCondition.execute()) break;
                 Thread.sleep(200);
             }
-            if (stopRequested) return null;
+            // stop() clears the process (and stopRequested), so a null process is a requested stop too.
+            if (stopRequested || process == null) return null;
             long elapsed = (System.currentTimeMillis() - start) / 1000;
             if ((Boolean) stopCondition.execute()) return "stopped after " + elapsed + " s";
             if (crashed) return "crashed after " + elapsed + " s: " + crashMessage;
@@ -182,9 +183,12 @@ public final class PsiphonTunnelManager {
                     Log.w("PsiphonCore", "stop failed", e);
                 } finally {
                     // The next start waits at least 1.2 s after a stop, even when the process
-                    // exited quickly.
-                    Thread.sleep(1200);
-                    releasePermit();
+                    // exited quickly. The permit is released even when that pause is interrupted.
+                    try {
+                        Thread.sleep(1200);
+                    } finally {
+                        releasePermit();
+                    }
 
                 }
             } catch (Throwable t) {

@@ -163,11 +163,14 @@ public final class SettingsCardBinder implements ZeroTrustLogger {
                         log.invoke("probing " + futures.size() + " combinations…");
                         Iterator iterator = futures.iterator();
                         while (iterator.hasNext()) {
-                            // Each probe gets up to 30 seconds. The first timeout or failure ends
-                            // collection for all the rest, and results keeps only what arrived
-                            // before it.
-                            Object it = ((Future) iterator.next()).get(30L, TimeUnit.SECONDS);
-                            results.add(it);
+                            // Each probe gets up to 30 seconds. A timeout or failure is noted and
+                            // collection goes on with the rest.
+                            try {
+                                Object it = ((Future) iterator.next()).get(30L, TimeUnit.SECONDS);
+                                results.add(it);
+                            } catch (Exception e) {
+                                sb.append("probe aborted: ").append(e.getMessage()).append('\n');
+                            }
                         }
                     } catch (Exception e) {
                         sb.append("probe aborted: ").append(e.getMessage()).append('\n');

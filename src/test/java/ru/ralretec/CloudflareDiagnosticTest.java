@@ -179,7 +179,9 @@ public class CloudflareDiagnosticTest {
             return null;
         });
 
+        // The first probe is cut short; the 15 after it are still reported.
         assertTrue(report, report.contains("\n\nprobe aborted: null\n-- 162.159.197.2  (Zero Trust edge - the"
-                + " control)\n\n-- 162.159.198.2  (consumer default)\n\n-- verdict --\nThe Zero Trust edge did not"));
+                + " control)\n  443  consumer-masque.cloudflareclient.com "));
+        assertEquals(15, report.split("\n  (443|8443)  ").length - 1);
     }
 }

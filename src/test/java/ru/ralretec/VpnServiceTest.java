@@ -18,6 +18,7 @@ import com.joevpn.app.vpn.JoeVpnService;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.io.FilesKt;
@@ -186,6 +187,29 @@ public class VpnServiceTest {
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppDriver.idle();
         assertEquals(JoeVpnService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void psiphonStopEndsAWaitAsRequestedAndFreesTheStartLockWhenInterrupted() throws Exception {
+        write("psiphon/server_entries.dat", "none");
+        PsiphonTunnelManager m = new PsiphonTunnelManager(ctx);
+        m.start2();
+        FutureTask<String> wait = new FutureTask<>(() -> m.waitForStatus(10000, () -> false));
+        new Thread(wait).start();
+        Thread.sleep(300);
+        m.stop();
+        assertNull(wait.get(5, TimeUnit.SECONDS));
+
+        m.start2();
+        Process p = m.process;
+        Thread stopper = new Thread(m::stop);
+        stopper.start();
+        AppDriver.waitUntil(() -> !p.isAlive(), 5000);
+        Thread.sleep(300); // now in the pause after the process ended
+        stopper.interrupt();
+        stopper.join(5000);
+        assertTrue(PsiphonTunnelManager.startLock.tryAcquire(2, TimeUnit.SECONDS));
+        PsiphonTunnelManager.startLock.release();
     }
 
     @Test
