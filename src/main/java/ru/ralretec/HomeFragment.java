@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home screen for the VPN toggle: renders the current tunnel state, the sky animation while
@@ -72,7 +75,7 @@ public final class HomeFragment extends BaseFragment {
 
     @Override
     public final View onCreateView2(LayoutInflater inflater, ViewGroup container) {
-        kq.q(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(com.joevpn.app.R.layout.fragment_home, container, false);
 
         // id always holds the view currently being looked up, so the exception below names the
@@ -219,47 +222,25 @@ public final class HomeFragment extends BaseFragment {
 
     @Override
     public final void setupViews(View view) {
-        kq.q(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
 
-        HomeBinding safeBinding = binding;
-        kq.n(safeBinding);
-        FrameLayout sky = safeBinding.sky;
-        HomeBinding safeBinding2 = binding;
-        kq.n(safeBinding2);
-        ImageView cloudFar = safeBinding2.cloudFar;
-        HomeBinding safeBinding3 = binding;
-        kq.n(safeBinding3);
-        ImageView cloudMid = safeBinding3.cloudMid;
-        HomeBinding safeBinding4 = binding;
-        kq.n(safeBinding4);
+        FrameLayout sky = binding.sky;
+        ImageView cloudFar = binding.cloudFar;
+        ImageView cloudMid = binding.cloudMid;
 
         // The cloud order matters: renderState indexes cloudDurations and cloudDrift by position
         // in this list.
-        List clouds = ArrayUtils.asList(new ImageView[]{cloudFar, cloudMid, safeBinding4.cloudNear});
+        List clouds = ArrayUtils.asList(new ImageView[]{cloudFar, cloudMid, binding.cloudNear});
 
-        HomeBinding safeBinding5 = binding;
-        kq.n(safeBinding5);
-        ImageView ringA = safeBinding5.ringA;
-        HomeBinding safeBinding6 = binding;
-        kq.n(safeBinding6);
+        ImageView ringA = binding.ringA;
         // Ring order sets the start stagger: ring_a starts at once and ring_b after 950 ms.
-        List rings = ArrayUtils.asList(new ImageView[]{ringA, safeBinding6.ringB});
-        HomeBinding safeBinding7 = binding;
-        kq.n(safeBinding7);
-        ImageView dove = safeBinding7.dove;
-        HomeBinding safeBinding8 = binding;
-        kq.n(safeBinding8);
-        birdAnimator = new BirdAnimator(sky, clouds, rings, dove, safeBinding8.statusButtonIcon);
+        List rings = ArrayUtils.asList(new ImageView[]{ringA, binding.ringB});
+        ImageView dove = binding.dove;
+        birdAnimator = new BirdAnimator(sky, clouds, rings, dove, binding.statusButtonIcon);
 
-        HomeBinding safeBinding9 = binding;
-        kq.n(safeBinding9);
-        safeBinding9.statusButtonCard.setOnClickListener(new ru.ralretec.ClickListener(this, 0));
-        HomeBinding safeBinding10 = binding;
-        kq.n(safeBinding10);
-        safeBinding10.tunnelCard.setOnClickListener(new ru.ralretec.ClickListener(this, 1));
-        HomeBinding safeBinding11 = binding;
-        kq.n(safeBinding11);
-        safeBinding11.ipCard.setOnClickListener(new ru.ralretec.ClickListener(this, 2));
+        binding.statusButtonCard.setOnClickListener(new ru.ralretec.ClickListener(this, 0));
+        binding.tunnelCard.setOnClickListener(new ru.ralretec.ClickListener(this, 1));
+        binding.ipCard.setOnClickListener(new ru.ralretec.ClickListener(this, 2));
 
         AndroidUtils.launch(viewLifecycleScope(), null, null, new TunnelStateCollector(this, null), 3);
         AndroidUtils.launch(viewLifecycleScope(), null, null, new StatusCollector(this, null), 3);
@@ -289,15 +270,11 @@ public final class HomeFragment extends BaseFragment {
             connected = null;
         }
 
-        HomeBinding safeBinding = binding;
-        kq.n(safeBinding);
-        TextView tunnelBadge = safeBinding.tunnelBadge;
+        TextView tunnelBadge = binding.tunnelBadge;
 
         tunnelBadge.setText(mode == TunnelMode.Auto ? com.joevpn.app.R.string.joe_tunnel_badge_auto : com.joevpn.app.R.string.joe_tunnel_badge_pinned);
 
-        HomeBinding safeBinding2 = binding;
-        kq.n(safeBinding2);
-        TextView tunnelValue = safeBinding2.tunnelValue;
+        TextView tunnelValue = binding.tunnelValue;
         String text;
 
         if (mode == TunnelMode.Auto) {
@@ -357,9 +334,7 @@ public final class HomeFragment extends BaseFragment {
             currentJob.cancel(null);
         }
 
-        HomeBinding safeBinding = binding;
-        kq.n(safeBinding);
-        safeBinding.ipValue.setText(com.joevpn.app.R.string.joe_ip_looking);
+        binding.ipValue.setText(com.joevpn.app.R.string.joe_ip_looking);
         // The connected flag is captured now, so the task reports against the state seen at launch
         // rather than at completion.
         ipLookupJob = AndroidUtils.launch(viewLifecycleScope(), null, null, new IpLookupTask(connected, this, null), 3);
@@ -386,9 +361,9 @@ public final class HomeFragment extends BaseFragment {
         if (state instanceof ConnectingState) {
             BirdAnimator safeBird = birdAnimator;
             if (safeBird == null) {
-                kq.l0("bird");
+                Intrinsics.throwUninitializedPropertyAccessException("bird");
             }
-            // kq.l0 is called when birdAnimator is null, before setupViews has run. The
+            // Intrinsics.throwUninitializedPropertyAccessException is called when birdAnimator is null, before setupViews has run. The
             // dereference below assumes that call does not return normally.
             ImageView dove = (ImageView) safeBird.dove;
             ArrayList animators = (ArrayList) safeBird.animators;
@@ -456,7 +431,7 @@ public final class HomeFragment extends BaseFragment {
         } else {
             BirdAnimator safeBird2 = birdAnimator;
             if (safeBird2 == null) {
-                kq.l0("bird");
+                Intrinsics.throwUninitializedPropertyAccessException("bird");
             }
             safeBird2.stop();
             isFailed = state instanceof FailedState;
@@ -465,21 +440,11 @@ public final class HomeFragment extends BaseFragment {
         // Hides the failure UI and restores the default status colour for every state that is not
         // a failure. The failure branch sets these again itself.
         if (!isFailed) {
-            HomeBinding safeBinding = binding;
-            kq.n(safeBinding);
-            safeBinding.failureActions.setVisibility(8);
-            HomeBinding safeBinding2 = binding;
-            kq.n(safeBinding2);
-            safeBinding2.failureDetail.setVisibility(8);
-            HomeBinding safeBinding3 = binding;
-            kq.n(safeBinding3);
-            safeBinding3.failureMore.setVisibility(8);
-            HomeBinding safeBinding4 = binding;
-            kq.n(safeBinding4);
-            safeBinding4.statusText.setTextColor(ColorUtils.getDefaultTextColor(I()));
-            HomeBinding safeBinding5 = binding;
-            kq.n(safeBinding5);
-            safeBinding5.noticeText.setVisibility(0);
+            binding.failureActions.setVisibility(8);
+            binding.failureDetail.setVisibility(8);
+            binding.failureMore.setVisibility(8);
+            binding.statusText.setTextColor(ColorUtils.getDefaultTextColor(I()));
+            binding.noticeText.setVisibility(0);
         }
 
         refreshTunnelLabels();
@@ -497,17 +462,11 @@ public final class HomeFragment extends BaseFragment {
         if (state instanceof DisconnectedState) {
             applyCardColors(softText, com.joevpn.app.R.color.joe_surface, com.joevpn.app.R.color.joe_idle_line);
 
-            HomeBinding safeBinding6 = binding;
-            kq.n(safeBinding6);
-            safeBinding6.statusText.setText(com.joevpn.app.R.string.vpn_disconnected);
+            binding.statusText.setText(com.joevpn.app.R.string.vpn_disconnected);
 
-            HomeBinding safeBinding7 = binding;
-            kq.n(safeBinding7);
-            safeBinding7.statusSubline.setText(com.joevpn.app.R.string.joe_tap_to_connect);
+            binding.statusSubline.setText(com.joevpn.app.R.string.joe_tap_to_connect);
 
-            HomeBinding safeBinding8 = binding;
-            kq.n(safeBinding8);
-            TextView noticeText = safeBinding8.noticeText;
+            TextView noticeText = binding.noticeText;
 
             TunnelChoice choice = (TunnelChoice) TunnelChoiceStore.state.getValue();
             int res;
@@ -532,48 +491,34 @@ public final class HomeFragment extends BaseFragment {
 
             noticeText.setText(res);
 
-            HomeBinding safeBinding9 = binding;
-            kq.n(safeBinding9);
             // Meters show an en dash while no tunnel is up.
-            safeBinding9.meterDown.setText("–");
+            binding.meterDown.setText("–");
 
-            HomeBinding safeBinding10 = binding;
-            kq.n(safeBinding10);
-            safeBinding10.meterUp.setText("–");
+            binding.meterUp.setText("–");
 
         } else {
             if (state instanceof ConnectingState) {
                 applyCardColors(accent, com.joevpn.app.R.color.joe_surface, com.joevpn.app.R.color.joe_accent_line);
 
-                HomeBinding safeBinding11 = binding;
-                kq.n(safeBinding11);
-                safeBinding11.statusText.setText(com.joevpn.app.R.string.joe_connecting_title);
+                binding.statusText.setText(com.joevpn.app.R.string.joe_connecting_title);
 
                 TunnelChoice choice2 = (TunnelChoice) TunnelChoiceStore.state.getValue();
                 // ServerList and Account choices still need preparation, so they get their own
                 // connecting notice.
                 boolean isPrepPending = choice2 == TunnelChoice.ServerList || choice2 == TunnelChoice.Account;
 
-                HomeBinding safeBinding12 = binding;
-                kq.n(safeBinding12);
-                safeBinding12.statusSubline.setText(com.joevpn.app.R.string.joe_connecting);
+                binding.statusSubline.setText(com.joevpn.app.R.string.joe_connecting);
 
-                HomeBinding safeBinding13 = binding;
-                kq.n(safeBinding13);
-                safeBinding13.noticeText.setText(isPrepPending ? com.joevpn.app.R.string.joe_prep_connecting : com.joevpn.app.R.string.joe_notice_connecting);
+                binding.noticeText.setText(isPrepPending ? com.joevpn.app.R.string.joe_prep_connecting : com.joevpn.app.R.string.joe_notice_connecting);
 
             } else if (connected) {
                 applyCardColors(accent, com.joevpn.app.R.color.joe_accent_bg, com.joevpn.app.R.color.joe_accent);
 
-                HomeBinding safeBinding14 = binding;
-                kq.n(safeBinding14);
-                safeBinding14.statusText.setText(com.joevpn.app.R.string.vpn_connected);
+                binding.statusText.setText(com.joevpn.app.R.string.vpn_connected);
 
                 String label = describeTunnel(((ConnectedState) state).tunnel);
 
-                HomeBinding safeBinding15 = binding;
-                kq.n(safeBinding15);
-                safeBinding15.noticeText.setText(m(com.joevpn.app.R.string.joe_notice_on_tunnel, label));
+                binding.noticeText.setText(m(com.joevpn.app.R.string.joe_notice_on_tunnel, label));
                 // hideRunnable is posted at once on every connected render. The top of this method
                 // and onPause cancel it.
                 handler.post(hideRunnable);
@@ -581,17 +526,11 @@ public final class HomeFragment extends BaseFragment {
             } else if (state instanceof FailedState) {
                 applyCardColors(bad, com.joevpn.app.R.color.joe_bad_bg, com.joevpn.app.R.color.joe_bad);
 
-                HomeBinding safeBinding16 = binding;
-                kq.n(safeBinding16);
-                safeBinding16.statusText.setText(com.joevpn.app.R.string.joe_fail_title);
+                binding.statusText.setText(com.joevpn.app.R.string.joe_fail_title);
 
-                HomeBinding safeBinding17 = binding;
-                kq.n(safeBinding17);
-                safeBinding17.statusText.setTextColor(bad);
+                binding.statusText.setTextColor(bad);
 
-                HomeBinding safeBinding18 = binding;
-                kq.n(safeBinding18);
-                TextView statusSubline = safeBinding18.statusSubline;
+                TextView statusSubline = binding.statusSubline;
 
                 FailedState failed = (FailedState) state;
                 FailureReason reason = failed.reason;
@@ -628,17 +567,11 @@ public final class HomeFragment extends BaseFragment {
 
                 statusSubline.setText(sublineRes);
 
-                HomeBinding safeBinding19 = binding;
-                kq.n(safeBinding19);
-                safeBinding19.noticeText.setVisibility(8);
+                binding.noticeText.setVisibility(8);
 
-                HomeBinding safeBinding20 = binding;
-                kq.n(safeBinding20);
-                safeBinding20.meterDown.setText("–");
+                binding.meterDown.setText("–");
 
-                HomeBinding safeBinding21 = binding;
-                kq.n(safeBinding21);
-                safeBinding21.meterUp.setText("–");
+                binding.meterUp.setText("–");
 
                 String message = failed.message;
                 boolean isSignInNeeded;
@@ -653,49 +586,29 @@ public final class HomeFragment extends BaseFragment {
 
                 boolean isStopped = failureReason == FailureReason.TunnelStopped;
 
-                HomeBinding safeBinding22 = binding;
-                kq.n(safeBinding22);
-                safeBinding22.failureActions.setVisibility(0);
-                HomeBinding safeBinding23 = binding;
-                kq.n(safeBinding23);
+                binding.failureActions.setVisibility(0);
                 // Primary action priority: retry when the tunnel was stopped, then sign in,
                 // otherwise switch to psiphon.
-                safeBinding23.failurePrimary.setText(isStopped ? com.joevpn.app.R.string.joe_fail_retry : isSignInNeeded ? com.joevpn.app.R.string.joe_fail_sign_in : com.joevpn.app.R.string.joe_fail_use_psiphon);
+                binding.failurePrimary.setText(isStopped ? com.joevpn.app.R.string.joe_fail_retry : isSignInNeeded ? com.joevpn.app.R.string.joe_fail_sign_in : com.joevpn.app.R.string.joe_fail_use_psiphon);
 
-                HomeBinding safeBinding24 = binding;
-                kq.n(safeBinding24);
-                safeBinding24.failurePrimary.setOnClickListener(new ru.ralretec.RetryClickListener(isStopped, this, isSignInNeeded));
+                binding.failurePrimary.setOnClickListener(new ru.ralretec.RetryClickListener(isStopped, this, isSignInNeeded));
 
-                HomeBinding safeBinding25 = binding;
-                kq.n(safeBinding25);
                 // A stopped tunnel hides the secondary button and leaves retry as the only action.
-                safeBinding25.failureSecondary.setVisibility(isStopped ? 8 : 0);
+                binding.failureSecondary.setVisibility(isStopped ? 8 : 0);
 
-                HomeBinding safeBinding26 = binding;
-                kq.n(safeBinding26);
-                safeBinding26.failureSecondary.setOnClickListener(new ru.ralretec.ClickListener(this, 3));
+                binding.failureSecondary.setOnClickListener(new ru.ralretec.ClickListener(this, 3));
 
-                HomeBinding safeBinding27 = binding;
-                kq.n(safeBinding27);
                 // The detail text is filled but kept hidden; failureMore reveals it, and
                 // failureMore is itself hidden when there is no message.
-                safeBinding27.failureDetail.setText(TextUtils.isEmpty(message) ? l(com.joevpn.app.R.string.joe_fail_why_other) : message);
+                binding.failureDetail.setText(TextUtils.isEmpty(message) ? l(com.joevpn.app.R.string.joe_fail_why_other) : message);
 
-                HomeBinding safeBinding28 = binding;
-                kq.n(safeBinding28);
-                safeBinding28.failureDetail.setVisibility(8);
+                binding.failureDetail.setVisibility(8);
 
-                HomeBinding safeBinding29 = binding;
-                kq.n(safeBinding29);
-                safeBinding29.failureMore.setVisibility(TextUtils.isEmpty(message) ? 8 : 0);
+                binding.failureMore.setVisibility(TextUtils.isEmpty(message) ? 8 : 0);
 
-                HomeBinding safeBinding30 = binding;
-                kq.n(safeBinding30);
-                safeBinding30.failureMore.setText(com.joevpn.app.R.string.joe_fail_show_detail);
+                binding.failureMore.setText(com.joevpn.app.R.string.joe_fail_show_detail);
 
-                HomeBinding safeBinding31 = binding;
-                kq.n(safeBinding31);
-                safeBinding31.failureMore.setOnClickListener(new ru.ralretec.ClickListener(this, 4));
+                binding.failureMore.setOnClickListener(new ru.ralretec.ClickListener(this, 4));
 
             } else {
                 throw new NoWhenBranchException();
@@ -724,7 +637,7 @@ public final class HomeFragment extends BaseFragment {
         }
 
         String label = l(resId);
-        kq.n(label);
+        Intrinsics.checkNotNull(label);
         return label;
     }
 
@@ -765,8 +678,8 @@ public final class HomeFragment extends BaseFragment {
     @Override
     public final void onResume() {
         F = true;
-        SharedPreferences prefs = kq.A(I());
-        kq.p(prefs, "getDefaultSharedPreferences(...)");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(I());
+        Intrinsics.checkNotNullExpressionValue(prefs, "getDefaultSharedPreferences(...)");
 
         // Auto-connect runs on every resume while the VPN is down. Its only effect is the
         // toggleVpn call.
@@ -782,7 +695,7 @@ public final class HomeFragment extends BaseFragment {
         handler.removeCallbacks(hideRunnable);
         BirdAnimator safeBird = birdAnimator;
         if (safeBird == null) {
-            kq.l0("bird");
+            Intrinsics.throwUninitializedPropertyAccessException("bird");
         }
         safeBird.stop();
         F = true;
@@ -793,14 +706,8 @@ public final class HomeFragment extends BaseFragment {
      * while cardBg and strokeColor are colour resource ids.
      */
     public final void applyCardColors(int contentColor, int cardBg, int strokeColor) {
-        HomeBinding safeBinding = binding;
-        kq.n(safeBinding);
-        safeBinding.statusButtonIcon.setColorFilter(contentColor);
-        HomeBinding safeBinding2 = binding;
-        kq.n(safeBinding2);
-        safeBinding2.statusButtonCard.setCardBackgroundColor(AndroidUtils.getColor(I(), cardBg));
-        HomeBinding safeBinding3 = binding;
-        kq.n(safeBinding3);
-        safeBinding3.statusButtonCard.setStrokeColor(AndroidUtils.getColor(I(), strokeColor));
+        binding.statusButtonIcon.setColorFilter(contentColor);
+        binding.statusButtonCard.setCardBackgroundColor(AndroidUtils.getColor(I(), cardBg));
+        binding.statusButtonCard.setStrokeColor(AndroidUtils.getColor(I(), strokeColor));
     }
 }

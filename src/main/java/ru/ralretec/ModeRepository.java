@@ -1,6 +1,7 @@
 package ru.ralretec;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 public final class ModeRepository {
     private ModeRepository() {
@@ -11,6 +12,6 @@ public final class ModeRepository {
     }
 
     public static void setMode(Context context, TunnelMode mode) {
-        kq.A(context).edit().putString(TunnelModeCompanion.KEY, mode.name()).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(TunnelModeCompanion.KEY, mode.name()).apply();
     }
 }

@@ -2,6 +2,7 @@ package ru.ralretec;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,6 +15,6 @@ public final class RuntimeHelpers {
     }
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
-        return kq.A(context);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

@@ -10,6 +10,7 @@ import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentat
 
 import android.animation.Animator;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
@@ -191,7 +192,7 @@ public class HomeTest {
 
     @Test
     public void autoConnect() {
-        kq.A(RuntimeEnvironment.getApplication()).edit().putBoolean("auto_connect", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("auto_connect", true).commit();
         set(new ConnectedState(TunnelKind.Cloudflare));
         a = AppDriver.launch();
         assertEquals("none", service());

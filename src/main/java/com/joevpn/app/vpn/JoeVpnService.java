@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,6 @@ import ru.ralretec.TunnelMode;
 import ru.ralretec.TunnelState;
 import ru.ralretec.VpnStateHolder;
 import ru.ralretec.XrayOutput;
-import ru.ralretec.kq;
 
 /**
  * Brings up the tunnel of the saved mode (usque for Cloudflare, psiphon, or Cloudflare then
@@ -160,7 +160,7 @@ public class JoeVpnService extends VpnService {
     private ParcelFileDescriptor establish() throws IOException {
         Builder builder = new Builder().setSession("JoeVPN").addAddress(InetAddress.getByName("10.8.0.2"), 24)
                 .addRoute(InetAddress.getByName("0.0.0.0"), 0).addDnsServer(InetAddress.getByName("1.1.1.1"));
-        SharedPreferences prefs = kq.A(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         List<String> excluded = new ArrayList<>();
         excluded.add(getPackageName());
         if ("blacklist".equals(prefs.getString("applist_type", "blacklist"))) {
