@@ -2,11 +2,11 @@ package ru.ralretec;
 
 public final class ActionConsumer implements ValueConsumer {
     public final int kind;
-    public final TeamContext owner;
+    public final FragmentHostActivity owner;
 
-    public ActionConsumer(TeamContext teamContext, int i) {
-        this.kind = i;
-        this.owner = teamContext;
+    public ActionConsumer(FragmentHostActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

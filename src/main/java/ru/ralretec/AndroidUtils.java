@@ -13,11 +13,11 @@ public final class AndroidUtils {
     }
 
     /** Runs block in scope; context and start always take the scope's defaults (mask 3). */
-    public static LaunchedJob launch(wr scope, CoroutineContext context, CoroutineStart start, SuspendingBlock block, int mask) {
+    public static LaunchedJob launch(LifecycleScope scope, CoroutineContext context, CoroutineStart start, SuspendingBlock block, int mask) {
         return scope.start(block);
     }
 
-    public static wr getLifecycleScope(ViewLifecycleOwner owner) {
+    public static LifecycleScope getLifecycleScope(ViewLifecycleOwner owner) {
         return owner.scope;
     }
 

@@ -4,9 +4,9 @@ import android.window.OnBackInvokedCallback;
 
 /** Forwards a system back (API 33+) to the activity's navigator. */
 public final class BackInvokedHandler implements OnBackInvokedCallback {
-    public final TeamContext.Navigator navigator;
+    public final FragmentHostActivity.Navigator navigator;
 
-    public BackInvokedHandler(TeamContext.Navigator navigator) {
+    public BackInvokedHandler(FragmentHostActivity.Navigator navigator) {
         this.navigator = navigator;
     }
 

@@ -15,115 +15,103 @@ import java.util.List;
  */
 public abstract class BaseFragment {
     /** Lifecycle state: -1 before attach, 0 attaching, 1 created. */
-    public int b = -1;
+    public int state = -1;
     /** Registrations queued before attach; attach runs them. */
-    public final List V = new ArrayList();
+    public final List pendingRegistrations = new ArrayList();
     /** Set by every lifecycle callback, so the host can tell that it ran. */
-    public boolean F;
+    public boolean called;
     /** The view's lifecycle owner, from createView to destroyView. */
-    public ViewLifecycleOwner R;
+    public ViewLifecycleOwner viewLifecycleOwner;
     public Context host;
     public View view;
 
-    public Context I() {
+    public Context requireContext() {
         if (host == null) throw new IllegalStateException("Fragment " + this + " not attached to a context.");
         return host;
     }
 
-    public Context requireContext() {
-        return I();
-    }
-
     public Context requireHostContext() {
-        return I();
+        return requireContext();
     }
 
     public Resources getResources() {
-        return I().getResources();
-    }
-
-    public String l(int id) {
-        return I().getString(id);
-    }
-
-    public String m(int id, Object... args) {
-        return I().getString(id, args);
+        return requireContext().getResources();
     }
 
     public String getString(int id) {
-        return l(id);
+        return requireContext().getString(id);
     }
 
     public String getFormattedString(int id, Object... args) {
-        return m(id, args);
+        return requireContext().getString(id, args);
     }
 
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
     public void setupViews(View view) {
     }
 
-    public void onDestroyView2() {
-        F = true;
+    public void onDestroyView() {
+        called = true;
     }
 
     public void onStart() {
-        F = true;
+        called = true;
     }
 
     public void onResume() {
-        F = true;
+        called = true;
     }
 
     public void onPause() {
-        F = true;
+        called = true;
     }
 
     public final void performAttach(Context context) {
         host = context;
-        b = 0;
-        for (Object registration : V) ((ResultRegistration) registration).register();
-        V.clear();
-        b = 1;
+        state = 0;
+        for (Object registration : pendingRegistrations) ((ResultRegistration) registration).register();
+        pendingRegistrations.clear();
+        state = 1;
     }
 
     public final View performCreateView(LayoutInflater inflater, ViewGroup container) {
-        R = new ViewLifecycleOwner();
-        view = onCreateView2(inflater, container);
+        viewLifecycleOwner = new ViewLifecycleOwner();
+        view = onCreateView(inflater, container);
         setupViews(view);
         return view;
     }
 
     public final void performStart() {
-        F = false;
+        called = false;
         onStart();
         checkCalled("onStart");
     }
 
     public final void performResume() {
-        F = false;
+        called = false;
         onResume();
         checkCalled("onResume");
     }
 
     public final void performPause() {
-        F = false;
+        called = false;
         onPause();
         checkCalled("onPause");
     }
 
     public final void performDestroyView() {
-        F = false;
-        onDestroyView2();
-        checkCalled("onDestroyView2");
-        R.scope.cancel();
-        R = null;
+        called = false;
+        onDestroyView();
+        checkCalled("onDestroyView");
+        viewLifecycleOwner.scope.cancel();
+        viewLifecycleOwner = null;
         view = null;
     }
 
     private void checkCalled(String step) {
-        if (!F) throw new IllegalStateException("Fragment " + this + " did not call through to super." + step + "()");
+        if (!called) throw new IllegalStateException("Fragment " + this + " did not call through to super." + step + "()");
     }
 }

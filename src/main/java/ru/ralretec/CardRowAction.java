@@ -22,10 +22,10 @@ public final class CardRowAction implements View.OnClickListener {
     /** Set while a diagnostic runs, so a second tap is refused; main thread only. */
     static boolean diagnosing;
 
-    public final RouterRepository screen;
+    public final SettingsFragment screen;
     public final int code;
 
-    public CardRowAction(RouterRepository screen, int code) {
+    public CardRowAction(SettingsFragment screen, int code) {
         this.screen = screen;
         this.code = code;
     }
@@ -42,7 +42,7 @@ public final class CardRowAction implements View.OnClickListener {
                 break;
             case 2:
                 // The writer fetches on IO and shows the log back on the view's main-thread scope.
-                AndroidUtils.launch(AndroidUtils.getLifecycleScope(screen.R), null, null, new SuspendingBlock(2, null) {
+                AndroidUtils.launch(AndroidUtils.getLifecycleScope(screen.viewLifecycleOwner), null, null, new SuspendingBlock(2, null) {
                     @Override
                     public ResumeCallback create(Object value, ResumeCallback completion) {
                         return this;
@@ -64,7 +64,7 @@ public final class CardRowAction implements View.OnClickListener {
                 if (diagnosing) break;
                 diagnosing = true;
                 Handler main = new Handler(Looper.getMainLooper());
-                ZeroTrustLogger progress = line -> {
+                UnaryFunction progress = line -> {
                     main.post(() -> Toast.makeText(ctx, line.toString(), Toast.LENGTH_SHORT).show());
                     return Unit.INSTANCE;
                 };

@@ -24,10 +24,10 @@ public final class ClickListener implements View.OnClickListener, DialogInterfac
                 fragment.toggleVpn();
                 return;
             case 1: // tunnel card: pick a TunnelMode
-                new AlertDialog.Builder(fragment.I())
+                new AlertDialog.Builder(fragment.requireContext())
                         .setTitle(R.string.joe_choice_title)
-                        .setItems(new String[]{fragment.l(R.string.joe_choice_auto), fragment.l(R.string.joe_choice_warp),
-                                fragment.l(R.string.joe_choice_zerotrust), fragment.l(R.string.joe_choice_psiphon)}, this)
+                        .setItems(new String[]{fragment.getString(R.string.joe_choice_auto), fragment.getString(R.string.joe_choice_warp),
+                                fragment.getString(R.string.joe_choice_zerotrust), fragment.getString(R.string.joe_choice_psiphon)}, this)
                         .show();
                 return;
             case 2: // IP card

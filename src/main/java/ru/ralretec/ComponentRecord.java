@@ -9,14 +9,14 @@ public final class ComponentRecord {
     public int command;
     public BaseFragment fragment;
     public boolean alternate;
-    public MixinFactory$Task maxState;
-    public MixinFactory$Task previousMaxState;
+    public LifecycleState maxState;
+    public LifecycleState previousMaxState;
 
     public ComponentRecord(int command, BaseFragment fragment) {
         this.command = command;
         this.fragment = fragment;
         this.alternate = false;
-        this.previousMaxState = this.maxState = MixinFactory$Task.RESUMED;
+        this.previousMaxState = this.maxState = LifecycleState.RESUMED;
     }
 
     /**
@@ -27,7 +27,7 @@ public final class ComponentRecord {
         this.command = command;
         this.fragment = fragment;
         this.alternate = true;
-        this.previousMaxState = this.maxState = MixinFactory$Task.RESUMED;
+        this.previousMaxState = this.maxState = LifecycleState.RESUMED;
     }
 
     /**

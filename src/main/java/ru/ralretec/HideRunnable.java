@@ -19,8 +19,8 @@ public final class HideRunnable implements Runnable {
         HomeFragment fragment = (HomeFragment) target;
         HomeBinding binding = fragment.binding;
         if (binding == null) return;
-        binding.meterDown.setText(Formatter.formatShortFileSize(fragment.I(), JoeVpnService.bytesDown));
-        binding.meterUp.setText(Formatter.formatShortFileSize(fragment.I(), JoeVpnService.bytesUp));
+        binding.meterDown.setText(Formatter.formatShortFileSize(fragment.requireContext(), JoeVpnService.bytesDown));
+        binding.meterUp.setText(Formatter.formatShortFileSize(fragment.requireContext(), JoeVpnService.bytesUp));
         fragment.handler.postDelayed(this, 1000L);
     }
 }

@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Home screen for the VPN toggle: renders the current tunnel state, the sky animation while
  * connecting, the tunnel choice and the public IP lookup. Views are reached only through binding,
- * which is null between onDestroyView2 and the next onCreateView2.
+ * which is null between onDestroyView and the next onCreateView.
  */
 public final class HomeFragment extends BaseFragment {
 
@@ -47,25 +47,25 @@ public final class HomeFragment extends BaseFragment {
 
     /**
      * The activity-result registration has to happen in the constructor, because it throws once
-     * the fragment lifecycle field b is past 1.
+     * the fragment lifecycle field state is past 1.
      */
     public HomeFragment() {
         ResultContract contract = new ResultContract(1);
         ResultRegistryCallback callback = new ResultRegistryCallback(this);
-        td0 dispatcher = new td0(17, this);
+        RegistryProvider dispatcher = new RegistryProvider(17, this);
         // Registering after creation is rejected, since the launcher would not survive a
         // configuration change.
-        if (this.b > 1)
+        if (this.state > 1)
             throw new IllegalStateException("Fragment " + this + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
 
         AtomicReference ref = new AtomicReference();
         ResultRegistration registration = new ResultRegistration(this, dispatcher, ref, contract, callback);
 
-        // With b at zero or above the registration runs at once; otherwise it is queued in V and
+        // With state at zero or above the registration runs at once; otherwise it is queued in pendingRegistrations and
         // runs later in the lifecycle.
-        if (b >= 0)
+        if (state >= 0)
             registration.register();
-        else V.add(registration);
+        else pendingRegistrations.add(registration);
 
         // The launcher reads its target through ref, which registration fills in, so launching
         // before register() has run would find nothing.
@@ -74,7 +74,7 @@ public final class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView2(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(com.joevpn.app.R.layout.fragment_home, container, false);
 
@@ -247,11 +247,11 @@ public final class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public final void onDestroyView2() {
+    public final void onDestroyView() {
         handler.removeCallbacksAndMessages(null);
 
         binding = null;
-        F = true;
+        called = true;
     }
 
     /**
@@ -259,7 +259,7 @@ public final class HomeFragment extends BaseFragment {
      * live tunnel only while the state is ConnectedState.
      */
     public final void refreshTunnelLabels() {
-        Context ctx = I();
+        Context ctx = requireContext();
         TunnelMode mode = TunnelModeCompanion.getMode(ctx);
         TunnelState current = (TunnelState) VpnStateHolder.state.getValue();
         ConnectedState connected;
@@ -280,23 +280,23 @@ public final class HomeFragment extends BaseFragment {
         if (mode == TunnelMode.Auto) {
             // Auto mode with no connection falls back to the generic auto label.
             if (connected != null) {
-                text = m(com.joevpn.app.R.string.joe_choice_auto_now, describeTunnel(connected.tunnel));
-            } else text = l(com.joevpn.app.R.string.joe_choice_auto);
+                text = getFormattedString(com.joevpn.app.R.string.joe_choice_auto_now, describeTunnel(connected.tunnel));
+            } else text = getString(com.joevpn.app.R.string.joe_choice_auto);
         } else if (mode == TunnelMode.Warp) {
-            text = l(com.joevpn.app.R.string.joe_choice_warp);
+            text = getString(com.joevpn.app.R.string.joe_choice_warp);
         } else if (mode == TunnelMode.ZeroTrust) {
-            text = l(com.joevpn.app.R.string.joe_choice_zerotrust);
-        } else text = l(com.joevpn.app.R.string.joe_choice_psiphon);
+            text = getString(com.joevpn.app.R.string.joe_choice_zerotrust);
+        } else text = getString(com.joevpn.app.R.string.joe_choice_psiphon);
 
         tunnelValue.setText(text);
     }
 
     /**
-     * Scope tied to the view lifecycle owner R. It throws when there is no view, so it may only be
+     * Scope tied to the view lifecycle owner viewLifecycleOwner. It throws when there is no view, so it may only be
      * called between onCreateView and onDestroyView.
      */
-    public final wr viewLifecycleScope() {
-        ViewLifecycleOwner view = R;
+    public final LifecycleScope viewLifecycleScope() {
+        ViewLifecycleOwner view = viewLifecycleOwner;
 
         if (view == null)
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner for " + this + " when getView() is null i.e., before onCreateView() or after onDestroyView()");
@@ -349,9 +349,9 @@ public final class HomeFragment extends BaseFragment {
             return;
         }
 
-        int accent = AndroidUtils.getColor(I(), com.joevpn.app.R.color.joe_accent);
-        int softText = AndroidUtils.getColor(I(), com.joevpn.app.R.color.joe_text_soft);
-        int bad = AndroidUtils.getColor(I(), com.joevpn.app.R.color.joe_bad);
+        int accent = AndroidUtils.getColor(requireContext(), com.joevpn.app.R.color.joe_accent);
+        int softText = AndroidUtils.getColor(requireContext(), com.joevpn.app.R.color.joe_text_soft);
+        int bad = AndroidUtils.getColor(requireContext(), com.joevpn.app.R.color.joe_bad);
 
         // Any pending hide from an earlier connected render is cancelled; only the connected
         // branch posts it again.
@@ -443,7 +443,7 @@ public final class HomeFragment extends BaseFragment {
             binding.failureActions.setVisibility(8);
             binding.failureDetail.setVisibility(8);
             binding.failureMore.setVisibility(8);
-            binding.statusText.setTextColor(ColorUtils.getDefaultTextColor(I()));
+            binding.statusText.setTextColor(ColorUtils.getDefaultTextColor(requireContext()));
             binding.noticeText.setVisibility(0);
         }
 
@@ -518,7 +518,7 @@ public final class HomeFragment extends BaseFragment {
 
                 String label = describeTunnel(((ConnectedState) state).tunnel);
 
-                binding.noticeText.setText(m(com.joevpn.app.R.string.joe_notice_on_tunnel, label));
+                binding.noticeText.setText(getFormattedString(com.joevpn.app.R.string.joe_notice_on_tunnel, label));
                 // hideRunnable is posted at once on every connected render. The top of this method
                 // and onPause cancel it.
                 handler.post(hideRunnable);
@@ -547,7 +547,7 @@ public final class HomeFragment extends BaseFragment {
                         sublineRes = com.joevpn.app.R.string.joe_fail_why_other;
                         break;
                     case 1:
-                        if (TunnelModeCompanion.getMode(I()) == TunnelMode.ZeroTrust) {
+                        if (TunnelModeCompanion.getMode(requireContext()) == TunnelMode.ZeroTrust) {
                             sublineRes = com.joevpn.app.R.string.joe_fail_why_zerotrust;
                         } else sublineRes = com.joevpn.app.R.string.joe_fail_why_account;
 
@@ -578,7 +578,7 @@ public final class HomeFragment extends BaseFragment {
 
                 // The sign-in action is offered only for NotEnrolled while in ZeroTrust mode.
                 if (failureReason == FailureReason.NotEnrolled) {
-                    if (TunnelModeCompanion.getMode(I()) == TunnelMode.ZeroTrust) {
+                    if (TunnelModeCompanion.getMode(requireContext()) == TunnelMode.ZeroTrust) {
                         isSignInNeeded = true;
                     } else isSignInNeeded = false;
 
@@ -600,7 +600,7 @@ public final class HomeFragment extends BaseFragment {
 
                 // The detail text is filled but kept hidden; failureMore reveals it, and
                 // failureMore is itself hidden when there is no message.
-                binding.failureDetail.setText(TextUtils.isEmpty(message) ? l(com.joevpn.app.R.string.joe_fail_why_other) : message);
+                binding.failureDetail.setText(TextUtils.isEmpty(message) ? getString(com.joevpn.app.R.string.joe_fail_why_other) : message);
 
                 binding.failureDetail.setVisibility(8);
 
@@ -636,7 +636,7 @@ public final class HomeFragment extends BaseFragment {
                 throw new NoWhenBranchException();
         }
 
-        String label = l(resId);
+        String label = getString(resId);
         Intrinsics.checkNotNull(label);
         return label;
     }
@@ -651,11 +651,11 @@ public final class HomeFragment extends BaseFragment {
         if (VpnStateHolder.isRunning()) {
             // Reading JoeVpnService.executor forces that class to load before the stop call.
             ExecutorService executor = JoeVpnService.executor;
-            AndroidUtils.stopVpn(I());
+            AndroidUtils.stopVpn(requireContext());
             return;
         }
 
-        Intent prepareIntent = VpnService.prepare(I());
+        Intent prepareIntent = VpnService.prepare(requireContext());
 
         if (prepareIntent != null) {
             // The result callback from the constructor decides what happens after the user
@@ -663,7 +663,7 @@ public final class HomeFragment extends BaseFragment {
             vpnPermissionLauncher.launch(prepareIntent);
         } else {
             ExecutorService executor = JoeVpnService.executor;
-            AndroidUtils.startVpn(I());
+            AndroidUtils.startVpn(requireContext());
         }
     }
 
@@ -671,14 +671,14 @@ public final class HomeFragment extends BaseFragment {
     public final void onStart() {
         // Re-renders on start because state changes may have been missed while the fragment was
         // stopped.
-        F = true;
+        called = true;
         renderState((TunnelState) VpnStateHolder.state.getValue());
     }
 
     @Override
     public final void onResume() {
-        F = true;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(I());
+        called = true;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         Intrinsics.checkNotNullExpressionValue(prefs, "getDefaultSharedPreferences(...)");
 
         // Auto-connect runs on every resume while the VPN is down. Its only effect is the
@@ -698,7 +698,7 @@ public final class HomeFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("bird");
         }
         safeBird.stop();
-        F = true;
+        called = true;
     }
 
     /**
@@ -707,7 +707,7 @@ public final class HomeFragment extends BaseFragment {
      */
     public final void applyCardColors(int contentColor, int cardBg, int strokeColor) {
         binding.statusButtonIcon.setColorFilter(contentColor);
-        binding.statusButtonCard.setCardBackgroundColor(AndroidUtils.getColor(I(), cardBg));
-        binding.statusButtonCard.setStrokeColor(AndroidUtils.getColor(I(), strokeColor));
+        binding.statusButtonCard.setCardBackgroundColor(AndroidUtils.getColor(requireContext(), cardBg));
+        binding.statusButtonCard.setStrokeColor(AndroidUtils.getColor(requireContext(), strokeColor));
     }
 }

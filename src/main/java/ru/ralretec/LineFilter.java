@@ -4,7 +4,7 @@ package ru.ralretec;
  * Kind 2 maps a "key=value" line to a TraceEntry split at the first '=', or a line without '=' to
  * null. Kind 4 tells whether a value is null.
  */
-public final class LineFilter implements ZeroTrustLogger {
+public final class LineFilter implements UnaryFunction {
     public final int kind;
 
     public LineFilter(int kind) {

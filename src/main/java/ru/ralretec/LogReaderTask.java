@@ -49,7 +49,7 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
             Process process = (Process)source;
 
 
-            EmptyLists sink = (EmptyLists) this.sink;
+            UsqueOutput sink = (UsqueOutput) this.sink;
 
 
             File logFile = (File) this.logFile;
@@ -182,7 +182,7 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
 
              case 2:
                  SwitchViewHolder holder = (SwitchViewHolder)source;
-                 BaseFragment sink_2 = (RouterRepository) this.sink;
+                 BaseFragment sink_2 = (SettingsFragment) this.sink;
                  String key = (String) this.logFile;
 
                          // flip the switch and store its new state under the key

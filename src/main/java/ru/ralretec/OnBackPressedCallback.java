@@ -1,12 +1,12 @@
 package ru.ralretec;
 
-/** A back handler of a TeamContext's navigator; only enabled ones get a press. */
+/** A back handler of a FragmentHostActivity's navigator; only enabled ones get a press. */
 public class OnBackPressedCallback {
     public boolean enabled = true;
     /** Runs with this callback as its argument. */
-    public final ZeroTrustLogger onBack;
+    public final UnaryFunction onBack;
 
-    public OnBackPressedCallback(ZeroTrustLogger onBack) {
+    public OnBackPressedCallback(UnaryFunction onBack) {
         this.onBack = onBack;
     }
 

@@ -84,7 +84,7 @@ public final class PsiphonTunnelManager {
             }
         }
 
-        public final void start2() throws IOException, InterruptedException {
+        public final void start() throws IOException, InterruptedException {
             // The binary is checked before the lock is taken, so a missing binary never holds the
             // permit.
             if (process != null) throw new IllegalStateException("psiphon already started");
@@ -143,7 +143,7 @@ public final class PsiphonTunnelManager {
                 releasePermit();
                 throw e;
             }
-            // Set only after a successful launch, so the guard in start2 sees a process only when
+            // Set only after a successful launch, so the guard in start sees a process only when
             // one is running.
             process = started;
 
@@ -158,7 +158,7 @@ public final class PsiphonTunnelManager {
                     releasePermit();
                     return;
                 }
-                // Cleared first, so a second stop only releases the permit and a new start2 is
+                // Cleared first, so a second stop only releases the permit and a new start is
                 // allowed.
                 process = null;
                 stopRequested = false;

@@ -20,7 +20,7 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Context context = fragment.I();
+        Context context = fragment.requireContext();
         if (isStopped) {
             fragment.toggleVpn();
         } else if (isSignInNeeded) {

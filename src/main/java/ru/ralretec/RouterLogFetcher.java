@@ -16,10 +16,10 @@ public final class RouterLogFetcher {
     private static final int TAIL = 200;
 
     public final Context context;
-    public final RouterRepository owner;
+    public final SettingsFragment owner;
 
     /** The middle argument is unused. */
-    public RouterLogFetcher(Context context, Object unused, RouterRepository owner) {
+    public RouterLogFetcher(Context context, Object unused, SettingsFragment owner) {
         this.context = context;
         this.owner = owner;
     }

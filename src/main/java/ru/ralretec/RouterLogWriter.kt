@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 class RouterLogWriter(
     private val context: Context,
-    private val owner: RouterRepository,
+    private val owner: SettingsFragment,
 ) {
     suspend operator fun invoke() {
         // The fetch runs on IO; writeLog runs back on the caller's context.

@@ -25,16 +25,16 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 
 /**
- * Each instance handles one settings card, chosen by page. Case 0 expects a ZeroTrustLogger and
+ * Each instance handles one settings card, chosen by page. Case 0 expects a UnaryFunction and
  * returns the report String; every other page expects the LinearLayout to fill and returns
  * Unit.INSTANCE.
  */
-public final class SettingsCardBinder implements ZeroTrustLogger {
+public final class SettingsCardBinder implements UnaryFunction {
 
     public final int page;
-    public final RouterRepository screen;
+    public final SettingsFragment screen;
 
-    public SettingsCardBinder(RouterRepository screen, int page) {
+    public SettingsCardBinder(SettingsFragment screen, int page) {
         this.page = page;
         this.screen = screen;
     }
@@ -44,7 +44,7 @@ public final class SettingsCardBinder implements ZeroTrustLogger {
     public final Object invoke(Object obj) {
         switch (page) {
             case 0: {
-                ZeroTrustLogger log = (ZeroTrustLogger) obj;
+                UnaryFunction log = (UnaryFunction) obj;
 
                 final List ports = CloudflareDiagnostic.ports;
                 String team = RouterUtils.teamName(screen.requireContext());

@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 // One class for several callbacks; kind selects which body runs on the captured target.
-public final class SwitchCallback implements ZeroTrustLogger {
+public final class SwitchCallback implements UnaryFunction {
     /**
      * Selects which branch of invoke runs; values 0 to 3 are explicit cases and any other value
      * falls through to the StringBuilder case.
@@ -34,7 +34,7 @@ public final class SwitchCallback implements ZeroTrustLogger {
      * Each kind needs its own type of arg: a collection element, a TunnelMode, an
      * OnBackPressedCallback, or a String for the default case.
      */
-    @Override // ru.ralretec.ZeroTrustLogger
+    @Override // ru.ralretec.UnaryFunction
     public final Object invoke(Object arg) {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;

@@ -10,11 +10,11 @@ import com.joevpn.app.ZeroTrustLoginActivity;
 
 /** The Zero Trust row's tap once a team is involved: kind 0 resumes the sign-in, kind 1 signs out. */
 public final class TeamRowAction implements View.OnClickListener {
-    public final RouterRepository screen;
+    public final SettingsFragment screen;
     public final String team;
     public final int kind;
 
-    public TeamRowAction(RouterRepository screen, String team, int kind) {
+    public TeamRowAction(SettingsFragment screen, String team, int kind) {
         this.screen = screen;
         this.team = team;
         this.kind = kind;

@@ -2,5 +2,5 @@ package ru.ralretec;
 
 /** Lives from a fragment's createView to its destroyView, which cancels its scope. */
 public final class ViewLifecycleOwner {
-    public final wr scope = new wr();
+    public final LifecycleScope scope = new LifecycleScope();
 }

@@ -172,9 +172,9 @@ public class CloudflareDiagnosticTest {
     public void abortedProbes() throws Exception {
         edge = new TlsEdgeServer(CF, OWN);
         edge.listen(EDGE, SHIFT + 443, "acme");
-        RouterRepository screen = (RouterRepository) openSettings("acme").currentFragment;
+        SettingsFragment screen = (SettingsFragment) openSettings("acme").currentFragment;
 
-        String report = (String) new SettingsCardBinder(screen, 0).invoke((ZeroTrustLogger) line -> {
+        String report = (String) new SettingsCardBinder(screen, 0).invoke((UnaryFunction) line -> {
             if (line.toString().startsWith("probing")) Thread.currentThread().interrupt();
             return null;
         });

@@ -64,9 +64,9 @@ public class ShellTest {
     @Test
     public void settingsThenBackToHomeThenBackLeaves() {
         MainActivity activity = AppDriver.launch();
-        wr homeScope = activity.currentFragment.R.scope;
+        LifecycleScope homeScope = activity.currentFragment.viewLifecycleOwner.scope;
         AppDriver.tap("open_settings");
-        assertTrue(activity.currentFragment instanceof RouterRepository);
+        assertTrue(activity.currentFragment instanceof SettingsFragment);
         assertSame(activity.currentFragment.view, shown(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.open_settings).getVisibility());
         assertFalse(CoroutineScopeKt.isActive(homeScope));

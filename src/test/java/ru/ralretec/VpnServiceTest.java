@@ -193,14 +193,14 @@ public class VpnServiceTest {
     public void psiphonStopEndsAWaitAsRequestedAndFreesTheStartLockWhenInterrupted() throws Exception {
         write("psiphon/server_entries.dat", "none");
         PsiphonTunnelManager m = new PsiphonTunnelManager(ctx);
-        m.start2();
+        m.start();
         FutureTask<String> wait = new FutureTask<>(() -> m.waitForStatus(10000, () -> false));
         new Thread(wait).start();
         Thread.sleep(300);
         m.stop();
         assertNull(wait.get(5, TimeUnit.SECONDS));
 
-        m.start2();
+        m.start();
         Process p = m.process;
         Thread stopper = new Thread(m::stop);
         stopper.start();

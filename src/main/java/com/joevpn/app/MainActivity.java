@@ -9,13 +9,13 @@ import ru.ralretec.BaseFragment;
 import ru.ralretec.HomeFragment;
 import ru.ralretec.OnBackPressedCallback;
 import ru.ralretec.ResultRegistration;
-import ru.ralretec.RouterRepository;
+import ru.ralretec.SettingsFragment;
 import ru.ralretec.Screen;
 import ru.ralretec.SwitchCallback;
-import ru.ralretec.TeamContext;
+import ru.ralretec.FragmentHostActivity;
 
 /** Shows Home or Settings in screen_container; back from Settings returns Home. */
-public class MainActivity extends TeamContext {
+public class MainActivity extends FragmentHostActivity {
     /** Request code of the VPN consent started for its result. */
     public static int REQUEST_CODE = 1;
     public Screen currentScreen;
@@ -34,7 +34,7 @@ public class MainActivity extends TeamContext {
 
     public void showScreen(Screen screen) {
         currentScreen = screen;
-        currentFragment = screen == Screen.Home ? new HomeFragment() : new RouterRepository();
+        currentFragment = screen == Screen.Home ? new HomeFragment() : new SettingsFragment();
         findViewById(R.id.open_settings).setVisibility(screen == Screen.Home ? View.VISIBLE : View.GONE);
         controller.replace((ViewGroup) findViewById(R.id.screen_container), currentFragment);
     }

@@ -23,7 +23,7 @@ import ru.ralretec.CharsetConstants;
 import ru.ralretec.ConnectedState;
 import ru.ralretec.ConnectingState;
 import ru.ralretec.DisconnectedState;
-import ru.ralretec.EmptyLists;
+import ru.ralretec.UsqueOutput;
 import ru.ralretec.EmptyValues;
 import ru.ralretec.FailedState;
 import ru.ralretec.FailureReason;
@@ -55,7 +55,7 @@ public class JoeVpnService extends VpnService {
     /** Bumped by every start and stop; work begun under an older number gives up. */
     static volatile int run;
     static Process usque, xray;
-    static EmptyLists usqueOut;
+    static UsqueOutput usqueOut;
     static XrayOutput xrayOut;
     static PsiphonTunnelManager psiphon;
     static ParcelFileDescriptor tun;
@@ -89,7 +89,7 @@ public class JoeVpnService extends VpnService {
             if (viaPsiphon) {
                 TunnelChoiceStore.state.setValue(TunnelChoice.ServerList);
                 psiphon = new PsiphonTunnelManager(this);
-                psiphon.start2();
+                psiphon.start();
                 String why = psiphon.waitForStatus(Long.getLong(TIMEOUT, 60000), () -> id != run);
                 failed = why == null ? null : new FailedState(FailureReason.Psiphon, why);
             }
@@ -139,10 +139,10 @@ public class JoeVpnService extends VpnService {
         if (!config.exists()) {
             if (zeroTrust) return new FailedState(FailureReason.NotEnrolled, "no Zero Trust registration");
             config.getParentFile().mkdirs();
-            start(new EmptyLists(), 0, "usque", "-c", config.getPath(), "register").waitFor();
+            start(new UsqueOutput(), 0, "usque", "-c", config.getPath(), "register").waitFor();
             if (!config.exists()) return new FailedState(FailureReason.NotEnrolled, "WARP registration failed");
         }
-        usqueOut = new EmptyLists();
+        usqueOut = new UsqueOutput();
         usque = start(usqueOut, 0, "usque", "-c", config.getPath(), "socks", "-b", "127.0.0.1", "-p", "1081");
         long deadline = System.currentTimeMillis() + Long.getLong(TIMEOUT, 60000);
         while (!usqueOut.connected && !usqueOut.connectionFailed && usque.isAlive() && id == run

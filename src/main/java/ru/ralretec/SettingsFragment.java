@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 /** The settings screen: one card per SettingsCardBinder page, bound again each time it shows. */
-public final class RouterRepository extends BaseFragment {
+public final class SettingsFragment extends BaseFragment {
     private static final int[] CARDS = {com.joevpn.app.R.id.settings_card_zt,
             com.joevpn.app.R.id.settings_card_apps, com.joevpn.app.R.id.settings_card_switches,
             com.joevpn.app.R.id.settings_card_tools, com.joevpn.app.R.id.settings_card_about};
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(com.joevpn.app.R.layout.fragment_settings, container, false);
     }
 
@@ -55,14 +55,14 @@ public final class RouterRepository extends BaseFragment {
         View row = inflateRow(card, com.joevpn.app.R.layout.settings_switch_row, title, summary);
         SwitchViewHolder holder = new SwitchViewHolder();
         holder.toggle = (MaterialSwitch) ViewUtils.findView(row, com.joevpn.app.R.id.row_switch);
-        holder.toggle.setChecked(RuntimeHelpers.getDefaultSharedPreferences(I()).getBoolean(prefKey, false));
+        holder.toggle.setChecked(RuntimeHelpers.getDefaultSharedPreferences(requireContext()).getBoolean(prefKey, false));
         row.setOnClickListener(v -> new LogReaderTask(holder, this, prefKey, 2).execute());
         return row;
     }
 
     /** Shows text under title in a dialog; main thread only. */
     public void writeLog(String title, String text) {
-        AlertDialog dialog = new AlertDialog.Builder(I()).setTitle(title).setMessage(text)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext()).setTitle(title).setMessage(text)
                 .setPositiveButton(android.R.string.ok, null).show();
         ((TextView) dialog.findViewById(android.R.id.message)).setTextIsSelectable(true);
     }

@@ -1,5 +1,5 @@
 package ru.ralretec;
 
-public interface ZeroTrustLogger {
+public interface UnaryFunction {
     Object invoke(Object value);
 }

@@ -1,11 +1,11 @@
 package ru.ralretec;
 
 /** Kind 17: the result registry of the fragment's host, resolved once the fragment is attached. */
-public final class td0 {
+public final class RegistryProvider {
     public final int kind;
     public final Object target;
 
-    public td0(int kind, Object target) {
+    public RegistryProvider(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -21,10 +21,10 @@ object MainDispatcher : CoroutineDispatcher() {
 }
 
 /** A scope on the main thread whose coroutines end when it is cancelled. */
-class wr : CoroutineScope, TaskScope {
+class LifecycleScope : CoroutineScope, TaskScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + MainDispatcher
 
-    fun start(block: SuspendingBlock): LaunchedJob = LaunchedJob(launch { block.run(this@wr) })
+    fun start(block: SuspendingBlock): LaunchedJob = LaunchedJob(launch { block.run(this@LifecycleScope) })
 
     fun cancel() = coroutineContext.cancel()
 }

@@ -1,6 +1,6 @@
 package ru.ralretec;
 
 /** Lifecycle states of a host and its fragments, lowest first. */
-public enum MixinFactory$Task {
+public enum LifecycleState {
     DESTROYED, CREATED, STARTED, RESUMED
 }

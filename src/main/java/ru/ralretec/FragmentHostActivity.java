@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** An Activity hosting BaseFragment screens through its controller, with its own back dispatch. */
-public abstract class TeamContext extends Activity {
+public abstract class FragmentHostActivity extends Activity {
     public final HostController controller = new HostController(this);
     public final Navigator navigator = new Navigator();
     public final ValueConsumer onConfigurationChangedListener = new ActionConsumer(this, 0);
@@ -30,30 +30,30 @@ public abstract class TeamContext extends Activity {
     protected void onStart() {
         super.onStart();
         controller.markStateNotSaved();
-        controller.dispatch(MixinFactory$Task.STARTED);
+        controller.dispatch(LifecycleState.STARTED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        controller.dispatch(MixinFactory$Task.RESUMED);
+        controller.dispatch(LifecycleState.RESUMED);
     }
 
     @Override
     protected void onPause() {
-        controller.dispatch(MixinFactory$Task.STARTED);
+        controller.dispatch(LifecycleState.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        controller.dispatch(MixinFactory$Task.CREATED);
+        controller.dispatch(LifecycleState.CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        controller.dispatch(MixinFactory$Task.DESTROYED);
+        controller.dispatch(LifecycleState.DESTROYED);
         super.onDestroy();
     }
 
