@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import ru.ralretec.NestedScrollAccessibilityDelegate;
 
 /**
- * Stand-in for AndroidX's NestedScrollView (not used here, see PLAN.md decision 3): a vertical
+ * Stand-in for AndroidX's NestedScrollView (whose AAR a Maven build does not take): a vertical
  * scroll container of one child, with only the members this app calls. It pages for
  * accessibility through the app's NestedScrollAccessibilityDelegate.
  */
@@ -32,7 +32,7 @@ public class NestedScrollView extends FrameLayout {
     }
 
     /** Scrolls by (dx, dy) at once, kept within the scroll range. */
-    public void u(int dx, int dy, boolean withNestedScroll) {
+    public void smoothScrollBy(int dx, int dy, boolean withNestedScrolling) {
         scrollTo(getScrollX() + dx, Math.max(0, Math.min(getScrollY() + dy, getScrollRange())));
     }
 }

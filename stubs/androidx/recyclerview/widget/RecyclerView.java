@@ -10,8 +10,8 @@ import ru.ralretec.ListLayoutManager;
 
 /**
  * Stand-in for AndroidX RecyclerView: a vertical list that creates and binds one holder per item
- * (no recycling). h0 is the renamed scrollBy and scrolls at once, so every scroll has settled when
- * View's scroll-change listener hears of it.
+ * (no recycling). smoothScrollBy scrolls at once, so every scroll has settled when View's
+ * scroll-change listener hears of it.
  */
 public class RecyclerView extends LinearLayout {
     final ListLayoutManager layoutManager = new ListLayoutManager(this, 1);
@@ -36,7 +36,7 @@ public class RecyclerView extends LinearLayout {
         return layoutManager;
     }
 
-    public void h0(int dx, int dy, boolean flag) {
+    public void smoothScrollBy(int dx, int dy, boolean withNestedScrolling) {
         scrollBy(dx, dy);
     }
 

@@ -38,7 +38,7 @@ public final class CenterSnapHelper extends SnapHelperBase {
             ListLayoutManager layoutManager) {
         // The cached helper is rebuilt when the layout manager changes, so measurements never come
         // from a previous manager.
-        if (mHorizontalHelper == null || (ListLayoutManager) mHorizontalHelper.mLayoutManager != layoutManager) {
+        if (mHorizontalHelper == null || mHorizontalHelper.mLayoutManager != layoutManager) {
             mHorizontalHelper = new AxisHelper(layoutManager, 0);
         }
         return mHorizontalHelper;
@@ -46,7 +46,7 @@ public final class CenterSnapHelper extends SnapHelperBase {
 
     public final OrientationHelper getVerticalHelper(
             ListLayoutManager layoutManager) {
-        if (mVerticalHelper == null || (ListLayoutManager) mVerticalHelper.mLayoutManager != layoutManager) {
+        if (mVerticalHelper == null || mVerticalHelper.mLayoutManager != layoutManager) {
             mVerticalHelper = new AxisHelper(layoutManager, 1);
         }
         return mVerticalHelper;
@@ -119,7 +119,7 @@ public final class CenterSnapHelper extends SnapHelperBase {
         // No scroll is issued when the view is already centered.
         if (snapDistance[0] != 0 || snapDistance[1] != 0) {
             // scroll so that the closest child ends up centered
-            mRecyclerView.h0(snapDistance[0], snapDistance[1], false);
+            mRecyclerView.smoothScrollBy(snapDistance[0], snapDistance[1], false);
         }
     }
 }

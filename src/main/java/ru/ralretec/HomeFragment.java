@@ -20,12 +20,10 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
-import com.joevpn.app.vpn.JoeVpnService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -534,8 +532,6 @@ public final class HomeFragment extends BaseFragment {
 
                 FailedState failed = (FailedState) state;
                 FailureReason reason = failed.reason;
-                // Same value as reason, read twice; the later button logic uses this copy.
-                FailureReason failureReason = failed.reason;
 
                 int sublineRes;
 
@@ -577,14 +573,14 @@ public final class HomeFragment extends BaseFragment {
                 boolean isSignInNeeded;
 
                 // The sign-in action is offered only for NotEnrolled while in ZeroTrust mode.
-                if (failureReason == FailureReason.NotEnrolled) {
+                if (reason == FailureReason.NotEnrolled) {
                     if (TunnelModeCompanion.getMode(requireContext()) == TunnelMode.ZeroTrust) {
                         isSignInNeeded = true;
                     } else isSignInNeeded = false;
 
                 } else isSignInNeeded = false;
 
-                boolean isStopped = failureReason == FailureReason.TunnelStopped;
+                boolean isStopped = reason == FailureReason.TunnelStopped;
 
                 binding.failureActions.setVisibility(0);
                 // Primary action priority: retry when the tunnel was stopped, then sign in,
@@ -649,8 +645,6 @@ public final class HomeFragment extends BaseFragment {
      */
     public final void toggleVpn() {
         if (VpnStateHolder.isRunning()) {
-            // Reading JoeVpnService.executor forces that class to load before the stop call.
-            ExecutorService executor = JoeVpnService.executor;
             AndroidUtils.stopVpn(requireContext());
             return;
         }
@@ -662,7 +656,6 @@ public final class HomeFragment extends BaseFragment {
             // answers.
             vpnPermissionLauncher.launch(prepareIntent);
         } else {
-            ExecutorService executor = JoeVpnService.executor;
             AndroidUtils.startVpn(requireContext());
         }
     }

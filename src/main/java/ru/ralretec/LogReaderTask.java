@@ -66,9 +66,9 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
                 try {
                     // The iterator ends at end of stream, so this loop lasts as long as the
                     // process keeps its output open.
-                    Iterator grandParentIterator = ((LineIterable) ViewUtils.lines(it)).iterator();
-                    while (grandParentIterator.hasNext()) {
-                        String line = (String) grandParentIterator.next();
+                    Iterator lineIterator = ((LineIterable) ViewUtils.lines(it)).iterator();
+                    while (lineIterator.hasNext()) {
+                        String line = (String) lineIterator.next();
                         // Blank lines are dropped entirely: they neither replace lastOutput nor
                         // reach the log file.
                         if (!StringHelpers.isBlank(line)) {
@@ -128,9 +128,9 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
                  BufferedReader  it_1 = new BufferedReader(inputStreamReader_1, 8192);
 
                 try {
-                     Iterator  grandParentIterator_1 = ((LineIterable) ViewUtils.lines( it_1)).iterator();
-                    while ( grandParentIterator_1.hasNext()) {
-                         String line_1 = (String)  grandParentIterator_1.next();
+                     Iterator  lineIterator_1 = ((LineIterable) ViewUtils.lines( it_1)).iterator();
+                    while ( lineIterator_1.hasNext()) {
+                         String line_1 = (String)  lineIterator_1.next();
                         if (!StringHelpers.isBlank(line_1)) {
                             sink_1.lastOutput = line_1;
                             // A Tunnels notice counts only when its count is not 0. A notice

@@ -124,7 +124,6 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                             viewportHeight = scrollRange.height();
                         }
 
-                        label83:
                         switch (action) {
                             // 4096 and 8192 are the values of ACTION_SCROLL_FORWARD and
                             // ACTION_SCROLL_BACKWARD. Each is handled together with the matching
@@ -140,7 +139,7 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                                 // Already at the edge means no movement, and execution falls
                                 // through to return false.
                                 if (pageHeight != nestedScrollView.getScrollY()) {
-                                    nestedScrollView.u(0 - nestedScrollView.getScrollX(), pageHeight - nestedScrollView.getScrollY(), true);
+                                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), pageHeight - nestedScrollView.getScrollY(), true);
                                     return true;
                                 }
                                 break;
@@ -151,12 +150,12 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                                 // of 900 gives max(-700, 0) = 0, a move of -200.
                                 pageHeight = Math.max(nestedScrollView.getScrollY() - pageHeight, 0);
                                 if (pageHeight != nestedScrollView.getScrollY()) {
-                                    nestedScrollView.u(0 - nestedScrollView.getScrollX(), pageHeight - nestedScrollView.getScrollY(), true);
+                                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), pageHeight - nestedScrollView.getScrollY(), true);
                                     return true;
                                     }
-                                    break label83;
+                                    break;
                             default:
-                                break label83;
+                                break;
                         }
 
                         return false;

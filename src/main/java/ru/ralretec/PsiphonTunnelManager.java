@@ -91,7 +91,7 @@ public final class PsiphonTunnelManager {
 
             File binary = PsiphonFiles.getPsiphonBinary(context);
             if (!binary.exists()) {
-                throw new IllegalStateException(("psiphon binary missing: " + binary).toString());
+                throw new IllegalStateException("psiphon binary missing: " + binary);
             }
             // Blocks until the previous holder releases. The fair semaphore serves waiters in
             // arrival order.
@@ -106,7 +106,7 @@ public final class PsiphonTunnelManager {
             try { log.delete(); } catch (Exception ignored) { }
 
 
-            int envoyPid = android.os.Process.myPid();
+            int appPid = android.os.Process.myPid();
             StringBuilder scriptBuilder = new StringBuilder();
             // Paths are quoted because the command goes through sh -c. A double quote inside a
             // path would break the command.
@@ -116,8 +116,7 @@ public final class PsiphonTunnelManager {
 
             File filesDir = PsiphonFiles.getPsiphonDataDir(context);
             File source = new File(filesDir, "server_entries.dat");
-            File oldPath = source.exists() ? source : null;
-            File path = oldPath != null ? oldPath : null;
+            File path = source.exists() ? source : null;
 
             // The server list is passed only when the file exists.
             if (path != null) {
@@ -129,7 +128,7 @@ public final class PsiphonTunnelManager {
             }
 
             // o script faz polling do PID do app e encerra o psiphon quando ele morre
-            String parentMonitorSnippet = "while kill -0 " + envoyPid + " 2>/dev/null; do ";
+            String parentMonitorSnippet = "while kill -0 " + appPid + " 2>/dev/null; do ";
             // The wrapper starts psiphon in the background and kills it on TERM, INT or exit. It
             // checks the app PID every second. If psiphon dies first, the shell exits with
             // psiphon's exit code.

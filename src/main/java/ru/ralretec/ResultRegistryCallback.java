@@ -3,10 +3,6 @@ package ru.ralretec;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.joevpn.app.vpn.JoeVpnService;
-
-import java.util.concurrent.ExecutorService;
-
 /** The answer to the VPN consent: OK starts the VPN, anything else leaves it off. */
 public final class ResultRegistryCallback {
     public final HomeFragment fragment;
@@ -17,7 +13,6 @@ public final class ResultRegistryCallback {
 
     public void onActivityResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            ExecutorService executor = JoeVpnService.executor;
             AndroidUtils.startVpn(fragment.requireContext());
         }
     }

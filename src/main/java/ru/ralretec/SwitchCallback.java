@@ -4,10 +4,6 @@ import android.content.Context;
 
 import com.joevpn.app.MainActivity;
 import com.joevpn.app.ZeroTrustLoginActivity;
-import com.joevpn.app.vpn.JoeVpnService;
-
-import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,7 +46,6 @@ public final class SwitchCallback implements UnaryFunction {
                 TunnelMode mode = (TunnelMode) arg;
                 Intrinsics.checkNotNullParameter(mode, "it");
                 Context requireContext = fragment.requireContext();
-                TunnelMode.Companion.getClass();
                 // Saving, refreshing and restarting happen only when the chosen mode actually
                 // differs, so picking the current mode again does nothing.
                 if (ModeRepository.getMode(requireContext) != mode) {
@@ -59,7 +54,6 @@ public final class SwitchCallback implements UnaryFunction {
                     // The service is restarted only if it is already running, so picking a mode
                     // never starts the VPN by itself.
                     if (VpnStateHolder.isRunning()) {
-                        ExecutorService executorService = JoeVpnService.executor;
                         // Shutdown comes before update, so the running service is stopped before
                         // it is brought up again.
                         AndroidUtils.shutdownService(fragment.requireContext());
@@ -70,7 +64,6 @@ public final class SwitchCallback implements UnaryFunction {
             case 2:
                 MainActivity activity = (MainActivity) captured;
                 OnBackPressedCallback addCallback = (OnBackPressedCallback) arg;
-                int requestCode = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(addCallback, "$this$addCallback");
                 // On Home, this callback is disabled for the duration of handleBack so the press
                 // goes to the next handler instead of back into this one. It is then re-enabled
@@ -87,7 +80,6 @@ public final class SwitchCallback implements UnaryFunction {
             case 3:
                 ZeroTrustLoginActivity loginActivity = (ZeroTrustLoginActivity) captured;
                 OnBackPressedCallback callback = (OnBackPressedCallback) arg;
-                List list = ZeroTrustLoginActivity.LIST;
                 Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                 // On the web screen, the page history is used first; only when there is no earlier
                 // page does the press move on to the next step.

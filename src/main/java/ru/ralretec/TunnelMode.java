@@ -5,7 +5,5 @@ public enum TunnelMode {
     Auto,
     Warp,
     ZeroTrust,
-    Psiphon;
-
-    public static final TunnelModeCompanion Companion = new TunnelModeCompanion();
+    Psiphon
 }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import java.util.List;
 
 import ru.ralretec.ActivityBinding;
-import ru.ralretec.ArrayUtils;
 import ru.ralretec.LoginScreen;
 import ru.ralretec.OnBackPressedCallback;
 import ru.ralretec.RouterUtils;
@@ -26,8 +25,6 @@ import ru.ralretec.ZeroTrustEnrolmentKt;
 public class ZeroTrustLoginActivity extends Activity {
     /** The sign-in page of team %s; point it at a stand-in to sign in on this machine. */
     public static String signInUrl = "https://%s.cloudflareaccess.com/warp";
-    /** The steps, in order. */
-    public static List LIST = ArrayUtils.asList(LoginScreen.values());
     public LoginScreen currentScreen = LoginScreen.Team;
     public ActivityBinding binding;
     public final OnBackPressedCallback back = new OnBackPressedCallback(new SwitchCallback(3, this));
