@@ -19,39 +19,27 @@ public final class LogReaderTask implements StopCondition {
     public final Object sink;
     public final Object logFile;
 
-
-/**
- * The meaning of the fields depends on kind. For kinds 0, 1 and the default, source is a Process,
- * sink receives state and logFile is a File. For kind 2, source is the switch holder, sink is the
- * fragment and logFile is the preference key String.
- */
-public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
-
+    /**
+     * The meaning of the fields depends on kind. For kinds 0, 1 and the default, source is a Process,
+     * sink receives state and logFile is a File. For kind 2, source is the switch holder, sink is the
+     * fragment and logFile is the preference key String.
+     */
+    public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
         this.kind = kind;
-
         this.source = source;
-
         this.sink = sink;
-
         this.logFile = logFile;
-
     }
 
-@Override
-        public final Object execute() {
-
-                // Each reading kind blocks until the process closes its standard output, so this
-                // must run off the main thread. Every path that completes normally returns
-                // UnitResult.INSTANCE.
-                switch(kind){
-
+    @Override
+    public final Object execute() {
+        // Each reading kind blocks until the process closes its standard output, so this
+        // must run off the main thread. Every path that completes normally returns
+        // UnitResult.INSTANCE.
+        switch(kind){
         case 0:
             Process process = (Process)source;
-
-
             UsqueOutput sink = (UsqueOutput) this.sink;
-
-
             File logFile = (File) this.logFile;
 
             // An Exception while obtaining or wrapping the stream ends the task quietly with
@@ -116,21 +104,20 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
 
         case 1:
             Process process_1 = (Process) source;
-             PsiphonTunnelManager sink_1 = (PsiphonTunnelManager) this.sink;
-
-             File logFile_1 = (File) this.logFile;
+            PsiphonTunnelManager sink_1 = (PsiphonTunnelManager) this.sink;
+            File logFile_1 = (File) this.logFile;
 
             try {
-                 InputStream inputStream_1 = process_1.getInputStream();
+                InputStream inputStream_1 = process_1.getInputStream();
                 RuntimeSupport.checkNotNullValue(inputStream_1, "getInputStream(...)");
-                 Charset charset_1 = CharsetConstants.DEFAULT;
-                 InputStreamReader inputStreamReader_1 = new InputStreamReader(inputStream_1, charset_1);
-                 BufferedReader  it_1 = new BufferedReader(inputStreamReader_1, 8192);
+                Charset charset_1 = CharsetConstants.DEFAULT;
+                InputStreamReader inputStreamReader_1 = new InputStreamReader(inputStream_1, charset_1);
+                BufferedReader  it_1 = new BufferedReader(inputStreamReader_1, 8192);
 
                 try {
-                     Iterator  lineIterator_1 = ((LineIterable) ViewUtils.lines( it_1)).iterator();
-                    while ( lineIterator_1.hasNext()) {
-                         String line_1 = (String)  lineIterator_1.next();
+                    Iterator lineIterator_1 = ((LineIterable) ViewUtils.lines(it_1)).iterator();
+                    while (lineIterator_1.hasNext()) {
+                        String line_1 = (String) lineIterator_1.next();
                         if (!StringHelpers.isBlank(line_1)) {
                             sink_1.lastOutput = line_1;
                             // A Tunnels notice counts only when its count is not 0. A notice
@@ -180,82 +167,79 @@ public LogReaderTask(Object source, Object sink, Object logFile, int kind) {
                 return UnitResult.INSTANCE;
             }
 
-             case 2:
-                 SwitchViewHolder holder = (SwitchViewHolder)source;
-                 BaseFragment sink_2 = (SettingsFragment) this.sink;
-                 String key = (String) this.logFile;
+        case 2:
+            SwitchViewHolder holder = (SwitchViewHolder)source;
+            BaseFragment sink_2 = (SettingsFragment) this.sink;
+            String key = (String) this.logFile;
 
-                         // flip the switch and store its new state under the key
-                         Object group = holder.toggle;
-                         // The toggle is read and null-checked before each use. An unset view
-                         // throws instead of failing later.
-                         if (group == null) {
-                             RuntimeSupport.throwUninitialized("toggle");
-                             throw null;
-                         }
-                         // The new state is the inverse of what the switch shows now.
-                         boolean isChecked = !((MaterialSwitch)group).isChecked();
-                         group = holder.toggle;
-                         if (group == null) {
-                             RuntimeSupport.throwUninitialized("toggle");
-                             throw null;
-                         }
-                         ((MaterialSwitch)group).setChecked(isChecked);
-                         SharedPreferences pref = RuntimeSupport.defaultSharedPreferences(sink_2.requireHostContext());
-                         RuntimeSupport.checkNotNullValue(pref, "getDefaultSharedPreferences(...)");
-                         // apply() writes asynchronously. The key ends up holding the same value
-                         // the switch now displays.
-                         pref.edit().putBoolean(key, isChecked).apply();
-                         return UnitResult.INSTANCE;
+            // flip the switch and store its new state under the key
+            Object group = holder.toggle;
+            // The toggle is read and null-checked before each use. An unset view
+            // throws instead of failing later.
+            if (group == null) {
+                RuntimeSupport.throwUninitialized("toggle");
+                throw null;
+            }
+            // The new state is the inverse of what the switch shows now.
+            boolean isChecked = !((MaterialSwitch)group).isChecked();
+            group = holder.toggle;
+            if (group == null) {
+                RuntimeSupport.throwUninitialized("toggle");
+                throw null;
+            }
+            ((MaterialSwitch)group).setChecked(isChecked);
+            SharedPreferences pref = RuntimeSupport.defaultSharedPreferences(sink_2.requireHostContext());
+            RuntimeSupport.checkNotNullValue(pref, "getDefaultSharedPreferences(...)");
+            // apply() writes asynchronously. The key ends up holding the same value
+            // the switch now displays.
+            pref.edit().putBoolean(key, isChecked).apply();
+            return UnitResult.INSTANCE;
 
-             default:
-                 Process process_3 =(Process) source;
-                 XrayOutput  sink_3 =(XrayOutput)this.sink;
-                 File logFile_3 =(File)  this.logFile;
-                 try {
-                     InputStream inputStream_2 =  process_3.getInputStream();
-                     RuntimeSupport.checkNotNullValue(inputStream_2, "getInputStream(...)");
-                     Charset charset_2 = CharsetConstants.DEFAULT;
-                     InputStreamReader inputStreamReader_2 = new InputStreamReader(inputStream_2, charset_2);
-                     BufferedReader it_3 = new BufferedReader(inputStreamReader_2, 8192);
-                     try {
-                         Iterator lineIterator_3 = ((LineIterable) ViewUtils.lines(it_3)).iterator();
-                         while (lineIterator_3.hasNext()) {
-                             String line_3= (String) lineIterator_3.next();
-                             if (!StringHelpers.isBlank(line_3)) {
-                                 sink_3.lastOutput = line_3;
-                                 // This kind also mirrors each kept line to logcat under the tag
-                                 // XrayCore, as well as to the file.
-                                 Log.i("XrayCore", line_3);
-                                 try {
-                                     FileAppender.append(logFile_3, line_3 + "\n");
-                                 } catch (Exception ignored) {
-                                 }
-                             }
-                         }
-                     } catch (Throwable th) {
-                         try {
-                             throw th;
-                         } catch (Throwable th2) {
-                             try {
-                                 PsiphonFiles.closeWithCause(it_3, th);
-                                 throw th2;
-                             } catch (Exception ignored_3) {
-                                 return UnitResult.INSTANCE;
-                             }
-                         }
-                     }
-                     try {
-                         it_3.close();
-                     } catch (Exception ignored_5) {
-                     }
-                     return UnitResult.INSTANCE;
-                 } catch (Exception ignored_4) {
-                     return UnitResult.INSTANCE;
-                 }
-
-    }
+        default:
+            Process process_3 =(Process) source;
+            XrayOutput  sink_3 =(XrayOutput)this.sink;
+            File logFile_3 =(File)  this.logFile;
+            try {
+                InputStream inputStream_2 =  process_3.getInputStream();
+                RuntimeSupport.checkNotNullValue(inputStream_2, "getInputStream(...)");
+                Charset charset_2 = CharsetConstants.DEFAULT;
+                InputStreamReader inputStreamReader_2 = new InputStreamReader(inputStream_2, charset_2);
+                BufferedReader it_3 = new BufferedReader(inputStreamReader_2, 8192);
+                try {
+                    Iterator lineIterator_3 = ((LineIterable) ViewUtils.lines(it_3)).iterator();
+                    while (lineIterator_3.hasNext()) {
+                        String line_3= (String) lineIterator_3.next();
+                        if (!StringHelpers.isBlank(line_3)) {
+                            sink_3.lastOutput = line_3;
+                            // This kind also mirrors each kept line to logcat under the tag
+                            // XrayCore, as well as to the file.
+                            Log.i("XrayCore", line_3);
+                            try {
+                                FileAppender.append(logFile_3, line_3 + "\n");
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } catch (Throwable th2) {
+                        try {
+                            PsiphonFiles.closeWithCause(it_3, th);
+                            throw th2;
+                        } catch (Exception ignored_3) {
+                            return UnitResult.INSTANCE;
+                        }
+                    }
+                }
+                try {
+                    it_3.close();
+                } catch (Exception ignored_5) {
+                }
+                return UnitResult.INSTANCE;
+            } catch (Exception ignored_4) {
+                return UnitResult.INSTANCE;
+            }
         }
-
-
+    }
 }

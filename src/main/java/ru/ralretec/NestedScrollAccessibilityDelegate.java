@@ -51,7 +51,7 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                 // Clearing collection info keeps the node from being announced as a list or grid
                 // with an item count.
                 nfo.setCollectionInfo(null);
-            break;
+                break;
 
             case 1:
                 nfo = info.nodeInfo;
@@ -59,13 +59,13 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                 // The node stays visible but is marked not scrollable after the original delegate
                 // has filled it in.
                 nfo.setScrollable(false);
-            break;
+                break;
 
             case 2:
                 nfo = info.nodeInfo;
                 this.originalDelegate.onInitializeAccessibilityNodeInfo(host, nfo);
                 nfo.setCollectionInfo(null);
-            break;
+                break;
 
             case 3:
                 nfo = info.nodeInfo;
@@ -98,9 +98,6 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                 // Any other kind hides the node from accessibility services.
                 nfo.setVisibleToUser(false);
         }
-
-
-
     }
     @Override
     public boolean performAccessibilityAction(View host, int action, Bundle args) {
@@ -152,8 +149,8 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                                 if (pageHeight != nestedScrollView.getScrollY()) {
                                     nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), pageHeight - nestedScrollView.getScrollY(), true);
                                     return true;
-                                    }
-                                    break;
+                                }
+                                break;
                             default:
                                 break;
                         }
@@ -161,9 +158,8 @@ public final class NestedScrollAccessibilityDelegate extends DelegateBase {
                         return false;
                     }
                 }
-                default:
+            default:
                 return super.performAccessibilityAction(host, action, args);
         }
-
     }
 }
