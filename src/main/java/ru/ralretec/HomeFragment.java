@@ -363,17 +363,17 @@ public final class HomeFragment extends BaseFragment {
             }
             // Intrinsics.throwUninitializedPropertyAccessException is called when birdAnimator is null, before setupViews has run. The
             // dereference below assumes that call does not return normally.
-            ImageView dove = (ImageView) safeBird.dove;
-            ArrayList animators = (ArrayList) safeBird.animators;
+            ImageView dove = safeBird.dove;
+            ArrayList animators = safeBird.animators;
 
             // Start the sky animation only once: drifting clouds and pulsing rings
             if (animators.isEmpty()) {
-                ((ImageView) safeBird.icon).setVisibility(8);
-                ((FrameLayout) safeBird.sky).setVisibility(0);
-                dove.setVisibility(0);
+                safeBird.icon.setVisibility(View.GONE);
+                safeBird.sky.setVisibility(View.VISIBLE);
+                dove.setVisibility(View.VISIBLE);
                 dove.post(new DelayedTask(7, safeBird));
 
-                Iterator cloudIterator = ((List) safeBird.clouds).iterator();
+                Iterator cloudIterator = safeBird.clouds.iterator();
                 int cloudIndex = 0;
                 while (cloudIterator.hasNext()) {
                     Object next = cloudIterator.next();
@@ -400,7 +400,7 @@ public final class HomeFragment extends BaseFragment {
                     cloudIndex = nextIndex;
                 }
 
-                Iterator ringIterator = ((List) safeBird.rings).iterator();
+                Iterator ringIterator = safeBird.rings.iterator();
                 int ringIndex = 0;
                 while (ringIterator.hasNext()) {
                     Object next = ringIterator.next();
@@ -409,7 +409,7 @@ public final class HomeFragment extends BaseFragment {
                         throw new ArithmeticException("Index overflow has happened.");
                     }
                     ImageView ring = (ImageView) next;
-                    ring.setVisibility(0);
+                    ring.setVisibility(View.VISIBLE);
                     ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
                     animator.setDuration(1900L);
                     // A 1900 ms cycle with a 950 ms stagger per ring: with two rings, ring_b runs
@@ -438,11 +438,11 @@ public final class HomeFragment extends BaseFragment {
         // Hides the failure UI and restores the default status colour for every state that is not
         // a failure. The failure branch sets these again itself.
         if (!isFailed) {
-            binding.failureActions.setVisibility(8);
-            binding.failureDetail.setVisibility(8);
-            binding.failureMore.setVisibility(8);
+            binding.failureActions.setVisibility(View.GONE);
+            binding.failureDetail.setVisibility(View.GONE);
+            binding.failureMore.setVisibility(View.GONE);
             binding.statusText.setTextColor(ColorUtils.getDefaultTextColor(requireContext()));
-            binding.noticeText.setVisibility(0);
+            binding.noticeText.setVisibility(View.VISIBLE);
         }
 
         refreshTunnelLabels();
@@ -563,7 +563,7 @@ public final class HomeFragment extends BaseFragment {
 
                 statusSubline.setText(sublineRes);
 
-                binding.noticeText.setVisibility(8);
+                binding.noticeText.setVisibility(View.GONE);
 
                 binding.meterDown.setText("–");
 
@@ -582,7 +582,7 @@ public final class HomeFragment extends BaseFragment {
 
                 boolean isStopped = reason == FailureReason.TunnelStopped;
 
-                binding.failureActions.setVisibility(0);
+                binding.failureActions.setVisibility(View.VISIBLE);
                 // Primary action priority: retry when the tunnel was stopped, then sign in,
                 // otherwise switch to psiphon.
                 binding.failurePrimary.setText(isStopped ? com.joevpn.app.R.string.joe_fail_retry : isSignInNeeded ? com.joevpn.app.R.string.joe_fail_sign_in : com.joevpn.app.R.string.joe_fail_use_psiphon);
@@ -590,7 +590,7 @@ public final class HomeFragment extends BaseFragment {
                 binding.failurePrimary.setOnClickListener(new ru.ralretec.RetryClickListener(isStopped, this, isSignInNeeded));
 
                 // A stopped tunnel hides the secondary button and leaves retry as the only action.
-                binding.failureSecondary.setVisibility(isStopped ? 8 : 0);
+                binding.failureSecondary.setVisibility(isStopped ? View.GONE : View.VISIBLE);
 
                 binding.failureSecondary.setOnClickListener(new ru.ralretec.ClickListener(this, 3));
 
@@ -598,9 +598,9 @@ public final class HomeFragment extends BaseFragment {
                 // failureMore is itself hidden when there is no message.
                 binding.failureDetail.setText(TextUtils.isEmpty(message) ? getString(com.joevpn.app.R.string.joe_fail_why_other) : message);
 
-                binding.failureDetail.setVisibility(8);
+                binding.failureDetail.setVisibility(View.GONE);
 
-                binding.failureMore.setVisibility(TextUtils.isEmpty(message) ? 8 : 0);
+                binding.failureMore.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
 
                 binding.failureMore.setText(com.joevpn.app.R.string.joe_fail_show_detail);
 
