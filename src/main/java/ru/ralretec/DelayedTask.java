@@ -1,6 +1,7 @@
 package ru.ralretec;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
@@ -23,7 +24,7 @@ public final class DelayedTask implements Runnable {
                 ObjectAnimator flight = ObjectAnimator.ofFloat(bird.dove, View.TRANSLATION_X,
                         -bird.dove.getWidth(), bird.sky.getWidth());
                 flight.setDuration(6000L);
-                flight.setRepeatCount(-1);
+                flight.setRepeatCount(ValueAnimator.INFINITE);
                 flight.setInterpolator(new LinearInterpolator());
                 flight.start();
                 bird.animators.add(flight);

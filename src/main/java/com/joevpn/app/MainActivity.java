@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.ralretec.BaseFragment;
+import ru.ralretec.FragmentHostActivity;
 import ru.ralretec.HomeFragment;
 import ru.ralretec.OnBackPressedCallback;
 import ru.ralretec.ResultRegistration;
-import ru.ralretec.SettingsFragment;
 import ru.ralretec.Screen;
+import ru.ralretec.SettingsFragment;
 import ru.ralretec.SwitchCallback;
-import ru.ralretec.FragmentHostActivity;
 
 /** Shows Home or Settings in screen_container; back from Settings returns Home. */
 public class MainActivity extends FragmentHostActivity {

@@ -23,7 +23,6 @@ import ru.ralretec.CharsetConstants;
 import ru.ralretec.ConnectedState;
 import ru.ralretec.ConnectingState;
 import ru.ralretec.DisconnectedState;
-import ru.ralretec.UsqueOutput;
 import ru.ralretec.EmptyValues;
 import ru.ralretec.FailedState;
 import ru.ralretec.FailureReason;
@@ -37,6 +36,7 @@ import ru.ralretec.TunnelChoiceStore;
 import ru.ralretec.TunnelKind;
 import ru.ralretec.TunnelMode;
 import ru.ralretec.TunnelState;
+import ru.ralretec.UsqueOutput;
 import ru.ralretec.VpnStateHolder;
 import ru.ralretec.XrayOutput;
 
