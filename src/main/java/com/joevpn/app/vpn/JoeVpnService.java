@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.io.FilesKt;
+
 import ru.ralretec.BackgroundTasks;
 import ru.ralretec.CharsetConstants;
 import ru.ralretec.ConnectedState;
