@@ -59,8 +59,8 @@ public final class HomeFragment extends BaseFragment {
         AtomicReference ref = new AtomicReference();
         ResultRegistration registration = new ResultRegistration(this, dispatcher, ref, contract, callback);
 
-        // With state at zero or above the registration runs at once; otherwise it is queued in pendingRegistrations and
-        // runs later in the lifecycle.
+        // With state at zero or above the registration runs at once; otherwise it is queued in
+        // pendingRegistrations and runs later in the lifecycle.
         if (state >= 0)
             registration.register();
         else pendingRegistrations.add(registration);

@@ -11,7 +11,8 @@ import ru.ralretec.AndroidUtils;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autostart", false)) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+                && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autostart", false)) {
             AndroidUtils.startVpn(context);
         }
     }
